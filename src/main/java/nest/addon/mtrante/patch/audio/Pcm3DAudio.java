@@ -1,0 +1,147 @@
+package nest.addon.mtrante.patch.audio;
+
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
+import java.util.Objects;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.class_746;
+
+import org.lwjgl.openal.AL10;
+import org.lwjgl.system.MemoryUtil;
+
+@Environment(EnvType.CLIENT)
+public class Pcm3DAudio {
+    public static int play(short[] pcm, int sampleRate, double x, double y, double z) {
+        ByteBuffer bufferData = MemoryUtil.memAlloc(pcm.length * 2);
+        ShortBuffer shortBuffer = bufferData.asShortBuffer();
+        shortBuffer.put(pcm);
+        bufferData.limit(pcm.length * 2);
+
+
+        int buffer = AL10.alGenBuffers();
+        AL10.alBufferData(buffer, 4353, bufferData, sampleRate);
+
+        int source = AL10.alGenSources();
+        AL10.alSourcef(source, 4106, 1);
+        AL10.alSourcef(source, 4099, 1.0F);
+
+        // 距離モデル(53248)をAL_LINEAR_DISTANCE(53251)に設定
+        AL10.alSourcei(source, 53248, 53251);
+
+        // AL_MAX_DISTANCE = 4131
+        AL10.alSourcef(source, 4131, 16.0f);
+
+        // AL_ROLLOFF_FACTOR = 4129, AL_REFERENCE_DISTANCE = 4128
+        AL10.alSourcef(source, 4129, 1.0f);
+        AL10.alSourcef(source, 4128, 1.0f);
+
+        AL10.alSourcefv(source, 4100, new float[]{(float) x, (float) y, (float) z});
+
+        AL10.alSourceQueueBuffers(source, buffer);
+
+        AL10.alSourcePlay(source);
+
+
+        MemoryUtil.memFree(bufferData);
+
+        return source;
+    }
+
+    //自動周期更新
+    public static void register() {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            try {
+                if (!Objects.isNull(client.field_1724)) {
+                    update(client.field_1724);
+                } else {
+                    System.out.println("client.player → null");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    private static void update(class_746 player) {
+        AL10.alListener3f(4100, (float) player.method_19538().method_10216(), (float) player.method_19538().method_10214(), (float) player.method_19538().method_10215());
+        updateOrientation(player);
+    }
+
+    private static final float[] ORIENTATION = new float[6];
+
+    private static void updateOrientation(class_746 player) {
+        float yaw = player.method_36454();
+        float pitch = player.method_36455();
+        ORIENTATION[0] = (float) (-Math.sin(Math.toRadians(yaw)));
+        ORIENTATION[1] = (float) (-Math.sin(Math.toRadians(pitch)));
+        ORIENTATION[2] = (float) (Math.cos(Math.toRadians(yaw)));
+        ORIENTATION[3] = 0.0F;
+        ORIENTATION[4] = 1.0F;
+        ORIENTATION[5] = 0.0F;
+        AL10.alListenerfv(4111, ORIENTATION);
+    }
+
+
+    //play()が返したint(source)の位置を変える
+    public static void updateSource(int sourceId, float x, float y, float z) {
+        AL10.alSourcefv(sourceId, 4100, new float[]{x, y, z});
+    }
+
+
+    //再生停止削除
+    public static void stopAndDelete(int source) {
+        if (source == 0) return;
+
+        // 再生停止
+        int buffer = AL10.alGetSourcei(source, 4105);
+        AL10.alSourceStop(source);
+        AL10.alDeleteSources(source);
+
+        // バッファ削除
+        if (buffer != 0) {
+            AL10.alDeleteBuffers(buffer);
+        }
+    }
+
+    //音量調節
+    public static void setVolume(int source, float volume) {
+        AL10.alSourcef(source, 4106, volume);
+    }
+
+    public static void update(int source, short[] pcm, int sampleRate) {
+        ByteBuffer bufferData = MemoryUtil.memAlloc(pcm.length * 2);
+        bufferData.asShortBuffer().put(pcm);
+        int processed = AL10.alGetSourcei(source, 4118);
+        while (processed-- > 0) {
+            int oldBuffer = AL10.alSourceUnqueueBuffers(source);
+            AL10.alDeleteBuffers(oldBuffer);
+        }
+        int queued = AL10.alGetSourcei(source, 4117);
+        if (queued > 6) {
+            MemoryUtil.memFree(bufferData);
+            return;
+        }
+        int newBuffer = AL10.alGenBuffers();
+        AL10.alBufferData(newBuffer, 4353, bufferData, sampleRate);
+        AL10.alSourceQueueBuffers(source, newBuffer);
+        int state = AL10.alGetSourcei(source, 4112);
+        if (state != 4114) {
+            AL10.alSourcePlay(source);
+        }
+
+        MemoryUtil.memFree(bufferData);
+    }
+
+    public static void clearQueue(int source) {
+        int queued = AL10.alGetSourcei(source, 4117);
+        while (queued-- > 1) {
+            int buf = AL10.alSourceUnqueueBuffers(source);
+            AL10.alDeleteBuffers(buf);
+        }
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package nest.addon.mtrante.patch.ctc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mtr.libraries.javax.servlet.http.HttpServlet;
+import mtr.libraries.javax.servlet.http.HttpServletRequest;
+import mtr.libraries.javax.servlet.http.HttpServletResponse;
+import mtr.path.PathData;
+
+import nest.addon.mtrante.patch.TrainStateClass;
+import nest.addon.mtrante.patch.path.PathDataListGeneration;
+
+public class PathReplaceServlet extends HttpServlet {
+    protected void doGet (HttpServletRequest req, HttpServletResponse resp){
+        resp.setHeader("Access-Control-Allow-Origin", "*");
+        long id = Long.parseLong(req.getParameter("pathId"));
+        long trainId = Long.parseLong(req.getParameter("trainId"));
+        List<PathData> path = PathDataListGeneration.paths.get(id);
+        List<Double> distances = PathDataListGeneration.distancesMap.get(id);
+        if (path == null || distances == null) return;
+        if (path.isEmpty() || path.size() != distances.size()) return;
+        TrainStateClass.trainPathDataManager.put(trainId, new ArrayList<>(path));
+        TrainStateClass.trainDistancesManager.put(trainId, new ArrayList<>(distances));
+        resp.setStatus(200);
+
+    }
+}
