@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import nest.addon.mtrante.command.ATCManager;
 import nest.addon.mtrante.command.PathDataCreateCommand;
 import nest.addon.mtrante.item.PathDataCreateItem;
 import nest.addon.mtrante.network.ServerReceiver;
@@ -39,6 +40,8 @@ public class MTRANTENESTPatch implements ModInitializer {
 
 		// Register command /nest_patch
 		PathDataCreateCommand.register();
+		// Register command /atc
+		ATCManager.register();
 		// Register PathData point placer
 		class_2378.method_10230(class_2378.field_11142, new class_2960(MOD_ID, "focus_rail_item"), PATHDATA_CREATE_ITEM);
 		// Register ATC responses

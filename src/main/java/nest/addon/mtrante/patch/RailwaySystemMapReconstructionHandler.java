@@ -828,7 +828,7 @@ public class RailwaySystemMapReconstructionHandler extends HttpServlet
                 "\n" +
                 "        const aliveIds = new Set();\n" +
                 "\n" +
-                "        for (const [trainId, posStr] of Object.entries(json)) {\n" +
+                "        for (const [trainId, posStr] of Object.entries(json.trainPositions)) {\n" +
                 "            console.log(trainId, posStr);\n" +
                 "            let pos = posStr;\n" +
                 "\n" +
