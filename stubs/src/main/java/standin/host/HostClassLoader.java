@@ -4,12 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +31,6 @@ public class HostClassLoader extends ClassLoader {
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
     private final Map<String, Manifest> manifests = new ConcurrentHashMap<>();
     private final Set<String> invalidClasses = ConcurrentHashMap.newKeySet();
-    private volatile URLClassLoader extra; // jars appended by java agents at run time
 
     public HostClassLoader(ClassLoader parent) {
         super("standin-host", parent);
@@ -149,26 +145,5 @@ public class HostClassLoader extends ClassLoader {
 
     void registerInvalidClass(String name) {
         invalidClasses.add(name);
-    }
-
-    @Override
-    protected URL findResource(String name) {
-        URLClassLoader x = extra;
-        return x == null ? null : x.findResource(name);
-    }
-
-    @Override
-    protected Enumeration<URL> findResources(String name) throws IOException {
-        URLClassLoader x = extra;
-        return x == null ? Collections.emptyEnumeration() : x.findResources(name);
-    }
-
-    /** Called by the JVM when a java agent (e.g. Byte Buddy / Mockito inline) adds a jar to the system class path. */
-    @SuppressWarnings("unused")
-    private synchronized void appendToClassPathForInstrumentation(String path) throws IOException {
-        URL[] urls = extra == null ? new URL[0] : extra.getURLs();
-        URL[] more = java.util.Arrays.copyOf(urls, urls.length + 1);
-        more[urls.length] = new File(path).toURI().toURL();
-        extra = new URLClassLoader(more, null);
     }
 }
