@@ -21,6 +21,10 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(channel, handler) == null;
     }
 
+    public static PlayChannelHandler unregisterGlobalReceiver(class_2960 channel) {
+        return RECEIVERS.remove(channel);
+    }
+
     public static void send(class_2960 channel, class_2540 buf) {
         ServerPlayNetworking.receive(class_310.method_1551().method_1576().player, channel, buf);
     }
