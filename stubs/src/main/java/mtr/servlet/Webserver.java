@@ -44,10 +44,6 @@ public class Webserver {
         webServer.start();
     }
 
-    public static void stop() throws Exception {
-        webServer.stop();
-    }
-
     private static String data() {
         final JsonObject stations = new JsonObject();
         final JsonArray routes = new JsonArray();

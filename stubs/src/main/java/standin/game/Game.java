@@ -77,7 +77,8 @@ public class Game {
 
     /** Loads the world, starts the mods as the loader does, the web server and the ticking thread. */
     public Game(Path worldFile) throws Exception {
-        MixinHost.audit().forEach(problem -> System.err.println("[mixin audit] " + problem));
+        // Applies every mixin now; Mixin prints any problem to stderr as it happens.
+        MixinHost.audit();
         serverWorld = new class_1937(false, this::blockAt);
         clientWorld = new class_1937(true, this::blockAt);
         railwayData = new RailwayData(serverWorld);
@@ -168,11 +169,6 @@ public class Game {
     public void waitTicks(int ticks) throws Exception {
         final long target = this.ticks + ticks;
         while (this.ticks < target) Thread.sleep(5);
-    }
-
-    public void stop() throws Exception {
-        thread.shutdownNow();
-        Webserver.stop();
     }
 
     private void print(String line) {

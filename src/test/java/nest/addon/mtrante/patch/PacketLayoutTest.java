@@ -4,8 +4,6 @@ import static nest.addon.mtrante.patch.SharedDataReceiverClient.*;
 import static nest.addon.mtrante.patch.SharedDataSenderServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,10 +11,8 @@ import java.util.Map;
 import nest.addon.mtrante.TestGame;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_243;
 import net.minecraft.class_2540;
-import net.minecraft.class_2960;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.DisplayName;
@@ -79,13 +75,12 @@ class PacketLayoutTest {
         assertEquals(List.of(), sent(() -> assertThrows(IllegalArgumentException.class, () -> writeComplexMap(game.player, Map.of(973L, Map.of("f", 1.5F))))));
     }
 
-    void atcLimit(int pairs, boolean end) {
-        final class_2540 buf = new class_2540(Unpooled.buffer());
-        buf.method_10814("=== START ATC LIMIT ===").method_10814("hbAtc").method_10814("=== BODY ===");
-        for (int i = 0; i < pairs; i++) buf.writeInt(i).writeFloat(i / 10F);
-        if (end) buf.writeInt(300);
-        buf.method_10814("=== END ===");
-        ServerPlayNetworking.send(game.player, new class_2960("nest-mtrante-patch", "broadcast"), buf);
+    void atcLimit(int pairs, boolean end) throws Exception {
+        TrainScriptingTest.broadcast("=== START ATC LIMIT ===", buf -> {
+            buf.method_10814("hbAtc").method_10814("=== BODY ===");
+            for (int i = 0; i < pairs; i++) buf.writeInt(i).writeFloat(i / 10F);
+            if (end) buf.writeInt(300);
+        });
     }
 
     @Test

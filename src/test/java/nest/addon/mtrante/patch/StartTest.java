@@ -23,6 +23,7 @@ import net.minecraft.class_2378;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 
+import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.openal.AL10;
 
@@ -32,6 +33,7 @@ import standin.host.MixinHost;
 /** Jobs 1 and 2: the host starts the mod as the loader does, with its mixins applied. */
 class StartTest {
     @Test
+    @DisplayName("job 1: server start writes the config, registers the item, commands and receivers")
     void serverStartWritesConfigRegistersItemCommandsAndReceivers() throws Exception {
         final Game game = TestGame.get();
         assertTrue(MixinHost.audit().stream().noneMatch(problem -> problem.startsWith("ERROR") || problem.startsWith("FATAL")));
@@ -46,6 +48,7 @@ class StartTest {
     }
 
     @Test
+    @DisplayName("job 2: client start moves the 3D-audio listener with the player each tick")
     void clientStartMovesTheSoundListenerWithThePlayerEachTick() throws Exception {
         final Game game = TestGame.get();
         final class_243 start = game.player.pos;

@@ -227,11 +227,11 @@ class TrainScriptingTest {
         assertEquals(3L, game.call(() -> ResponseProcess.allDataMap.get("959_setCouplingMode")));
     }
 
-    void broadcast(String type, Consumer<class_2540> body) {
+    static void broadcast(String type, Consumer<class_2540> body) throws Exception {
         final class_2540 buf = new class_2540(Unpooled.buffer());
         body.accept(buf.method_10814(type));
         buf.method_10814("=== END ===");
-        ServerPlayNetworking.send(game.player, new class_2960("nest-mtrante-patch", "broadcast"), buf);
+        ServerPlayNetworking.send(TestGame.get().player, new class_2960("nest-mtrante-patch", "broadcast"), buf);
     }
 
     @Test
