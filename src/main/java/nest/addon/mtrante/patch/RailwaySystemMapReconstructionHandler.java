@@ -816,15 +816,16 @@ public class RailwaySystemMapReconstructionHandler extends HttpServlet
                 "    <script>\n" +
                 "\n" +
                 "    const trainMarkers = new Map();\n" +
-                "    const iconUrl = recolorPngToDataUrl(\"train.png\", 0x000000);\n" +
-                "    const trainIcon = L.icon({\n" +
-                "        iconUrl: iconUrl,   // 既存アイコンがなければ適当な画像\n" +
+                "    const iconUrl = recolorPngToDataUrl(\"train.png\", \"#000000\");\n" +
+                "    const trainIcon = iconUrl.then(url => L.icon({\n" +
+                "        iconUrl: url,   // 既存アイコンがなければ適当な画像\n" +
                 "        iconSize: [24, 24],\n" +
                 "        iconAnchor: [12, 12]\n" +
-                "    });\n" +
+                "    }));\n" +
                 "    async function updateTrainMarkers() {\n" +
                 "        const baseURL = getBaseFromJsonUrl().replace(\"/data\", \"\");\n" +
                 "        const json = JSON.parse(await fetchText(`${baseURL}/trainPositions`));\n" +
+                "        const icon = await trainIcon;\n" +
                 "\n" +
                 "        const aliveIds = new Set();\n" +
                 "\n" +
@@ -849,7 +850,7 @@ public class RailwaySystemMapReconstructionHandler extends HttpServlet
                 "            } else {\n" +
                 "                // 新規マーカー\n" +
                 "                const marker = L.marker(latlng, {\n" +
-                "                    icon: typeof trainIcon !== 'undefined' ? trainIcon : undefined\n" +
+                "                    icon: icon\n" +
                 "                }).addTo(map);\n" +
                 "\n" +
                 "                marker.bindPopup(`Train ID:<br>${escapeHtml(trainId)}`);\n" +

@@ -72,7 +72,7 @@ class TrainScriptingTest {
                 for (Field field : TrainStateClass.class.getFields()) {
                     final Map<?, ?> map = (Map<?, ?>) field.get(null);
                     map.remove(trainId);
-                    map.keySet().removeIf(key -> key.toString().startsWith(trainId + "_") || key.equals(trainId * 100));
+                    map.keySet().removeIf(key -> key.toString().startsWith(trainId + "_"));
                 }
                 ResponseProcess.allDataMap.keySet().removeIf(key -> key.startsWith(trainId + "_"));
                 ATCStateManager.atcSpeedForce.remove(trainId);
@@ -118,10 +118,12 @@ class TrainScriptingTest {
     @DisplayName("job 10: getBlockDistance and sendRequestToServer answers come back through getServerResponse")
     void job10Requests() throws Exception {
         final TrainWrapperExtension script = script();
+        final Map<Long, Integer> railIndices = new HashMap<>();
         run(() -> {
             nextStoppingIndexHashMap.put(952L, 7);
             nextPlatformIndexHashMap.put(952L, 3);
-            trainPositionsSiding.put(95200L, new HashMap<>(Map.of(952L, 4)));
+            // The world's trains (siding 1000) as the server answers on its next tick, before they move.
+            game.railwayData.trains.forEach(train -> railIndices.put(train.id, train.getIndex(0, train.spacing, true)));
             trainPairData.put(952L, 953L);
             script.getBlockDistance(952);
             script.sendRequestToServer(952, "getNextPlatformIndex");
@@ -132,7 +134,7 @@ class TrainScriptingTest {
         game.call(() -> {
             assertEquals(7, script.getServerResponse(952, "getBlockDistance"));
             assertEquals(3, script.getServerResponse(952, "getNextPlatformIndex"));
-            assertEquals(Map.of(952L, 4), ((Map<?, ?>) script.getServerResponse(952, "allTrainPositions")).get(95200L));
+            assertEquals(railIndices, ((Map<?, ?>) script.getServerResponse(952, "allTrainPositions")).get(1000L));
             assertEquals(953L, ((Map<?, ?>) script.getServerResponse(952, "requestTrainPairData")).get(952L));
             assertEquals(100L, routeIdSave.get(952L));
             return null;

@@ -71,7 +71,7 @@ class WebPagesTest {
     }
 
     @Test
-    @DisplayName("job 17: /reconstruction page puts one marker per train at (-z, x) and draws /data's stations and route")
+    @DisplayName("job 17: /reconstruction page puts one marker per train at (-z, x), recoloured served train.png as icon, and draws /data's stations and route")
     void job17Reconstruction() throws Exception {
         final Game game = TestGame.get();
         final HttpResponse<String> page = TestGame.http("/reconstruction");
@@ -87,13 +87,15 @@ class WebPagesTest {
         Assumptions.assumeTrue(nodeWorks(), "node is not installed");
         // The page's own inline scripts, run with stand-ins for the browser, Leaflet and fetch.
         final StringBuilder js = new StringBuilder("""
-                const $any = new Proxy(function () {}, { get: (t, k) => k === Symbol.toPrimitive ? () => '' : $any, apply: () => $any, construct: () => $any });
+                const $any = new Proxy(function () {}, { get: (t, k) => k === Symbol.toPrimitive ? () => '' : k === 'toDataURL' ? type => 'data:' + type : $any, apply: () => $any, construct: () => $any });
                 const $out = { markers: [], stations: [], routes: [] }, $log = console.log;
                 console.log = () => {};
-                const document = $any, Image = $any, alert = () => {}, setInterval = () => {};
+                const document = $any, alert = () => {}, setInterval = () => {};
+                function Image() { setTimeout(() => { $out.image = this.src; this.onload(); }); }
                 const L = new Proxy({
                   latLng: (lat, lng) => [lat, lng],
-                  marker: ll => { const m = { ll, addTo: () => ($out.markers.push(m), m), setLatLng: l => { m.ll = l; }, bindPopup: t => { m.popup = t; } }; return m; },
+                  icon: options => options,
+                  marker: (ll, options) => { const m = { ll, icon: options.icon.iconUrl, addTo: () => ($out.markers.push(m), m), setLatLng: l => { m.ll = l; }, bindPopup: t => { m.popup = t; } }; return m; },
                   circleMarker: ll => ($out.stations.push(ll), $any),
                   polyline: ll => ($out.routes.push(ll), $any)
                 }, { get: (t, k) => t[k] || $any });
@@ -114,7 +116,10 @@ class WebPagesTest {
                     .filter(m -> m.get("popup").getAsString().endsWith(">" + train.getKey())).findFirst().orElseThrow();
             assertEquals(-xyz.get(2).getAsDouble(), marker.getAsJsonArray("ll").get(0).getAsDouble(), 1e-9, train.getKey());
             assertEquals(xyz.get(0).getAsDouble(), marker.getAsJsonArray("ll").get(1).getAsDouble(), 1e-9, train.getKey());
+            assertEquals("data:image/png", marker.get("icon").getAsString(), train.getKey());
         }
+        // The icon's image, beside the page, is served.
+        assertEquals("image/png", TestGame.http("/" + out.get("image").getAsString()).headers().firstValue("Content-Type").orElse(""));
         // Alpha (x 80) and Beta (x 320) at z 0, and route 100 from one to the other.
         assertEquals("[[0,80],[0,320]]", out.get("stations").toString());
         assertEquals("[[[0,80],[0,320]]]", out.get("routes").toString());

@@ -228,10 +228,9 @@ public abstract class TrainMixin {
 
                 // Initialize position maps if needed
                 if (!TrainStateClass.trainPositionsSiding.containsKey(sidingId)) {
-                    // Only the empty map for this siding is created here; nothing in this method
-                    // fills it.
                     TrainStateClass.trainPositionsSiding.put(sidingId, new HashMap<>());
                 }
+                TrainStateClass.trainPositionsSiding.get(sidingId).put(train.id, index);
 
                 // Update position information
                 TrainStateClass.trainPositions2.put(train.id, index);

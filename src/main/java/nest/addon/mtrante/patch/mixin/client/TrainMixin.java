@@ -90,6 +90,7 @@ public abstract class TrainMixin {
                 if (!TrainStateClass.trainPositionsSiding.containsKey(sidingId)) {
                     TrainStateClass.trainPositionsSiding.put(sidingId, new HashMap<>());
                 }
+                TrainStateClass.trainPositionsSiding.get(sidingId).put(self.id, reverseRailIndex);
 
                 TrainStateClass.trainPositions2.put(self.id, reverseRailIndex);
 

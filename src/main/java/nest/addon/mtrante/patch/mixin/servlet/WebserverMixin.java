@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import mtr.libraries.org.eclipse.jetty.server.Handler;
 import mtr.libraries.org.eclipse.jetty.server.Server;
+import mtr.libraries.org.eclipse.jetty.servlet.DefaultServlet;
 import mtr.libraries.org.eclipse.jetty.servlet.ServletContextHandler;
 import mtr.servlet.Webserver;
 
@@ -43,6 +44,8 @@ public abstract class WebserverMixin {
                 context.addServlet(CTC.class, "/webctc");
                 context.addServlet(PathGenerateServlet.class, "/savePath");
                 context.addServlet(PathReplaceServlet.class, "/replacePathData");
+                context.addServlet(DefaultServlet.class, "/train.png").setInitParameter("resourceBase",
+                        RailwaySystemMapReconstructionHandler.class.getResource("/assets/mtr-ante-nest-patch/web").toExternalForm());
             }
         } catch (Exception e) {
             e.printStackTrace();
