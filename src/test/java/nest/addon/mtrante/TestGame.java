@@ -29,10 +29,16 @@ public final class TestGame {
 
     /** GET on the game's web server: the answer with its status. */
     public static HttpResponse<String> http(String pathAndQuery) throws Exception {
+        return http("GET", pathAndQuery);
+    }
+
+    /** A request without a body on the game's web server, with headers given as name, value: the answer with its status. */
+    public static HttpResponse<String> http(String method, String pathAndQuery, String... headers) throws Exception {
         get();
         final URI uri = URI.create("http://127.0.0.1:" + System.getProperty("webserver.port") + pathAndQuery);
+        final HttpRequest.Builder request = HttpRequest.newBuilder(uri).method(method, HttpRequest.BodyPublishers.noBody());
         try {
-            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+            return HttpClient.newHttpClient().send(headers.length == 0 ? request.build() : request.headers(headers).build(), HttpResponse.BodyHandlers.ofString());
         } catch (IOException e) {
             throw new IllegalStateException(uri.toString(), e);
         }

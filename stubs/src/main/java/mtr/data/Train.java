@@ -7,6 +7,7 @@ import java.util.List;
 
 import mtr.path.PathData;
 
+import net.minecraft.class_1657;
 import net.minecraft.class_1937;
 import net.minecraft.class_243;
 
@@ -63,7 +64,8 @@ public class Train {
         for (int i = headIndex; i < path.size() && nextPlatformIndex < 0; i++) {
             if (path.get(i).savedRailBaseId != 0) nextPlatformIndex = i;
         }
-        for (int i = getIndex(trainCars, spacing, true); i <= headIndex; i++) railwayData.occupy(path.get(i), id);
+        // A world without railway data (the client's) holds no rails.
+        for (int i = getIndex(trainCars, spacing, true); railwayData != null && i <= headIndex; i++) railwayData.occupy(path.get(i), id);
         for (int car = 0; car < trainCars; car++) getRoutePosition(car, spacing);
     }
 
@@ -106,6 +108,8 @@ public class Train {
     public boolean isOnRoute() { return !path.isEmpty(); }
 
     public boolean isCurrentlyManual() { return isCurrentlyManual; }
+
+    public boolean isPlayerRiding(class_1657 player) { return player != null && ridden; }
 
     public float getSpeed() { return speed; }
 }

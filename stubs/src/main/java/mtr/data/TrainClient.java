@@ -5,7 +5,6 @@ package mtr.data;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_1657;
 import net.minecraft.class_1937;
 
 public class TrainClient extends Train {
@@ -18,8 +17,6 @@ public class TrainClient extends Train {
         this.routeIds = routeIds;
         ridden = train.ridden;
     }
-
-    public boolean isPlayerRiding(class_1657 player) { return player != null && ridden; }
 
     public void simulateTrain(class_1937 clientWorld, float ticksElapsed, SpeedCallback manualNotchCallback, AnnouncementCallback setDestination, AnnouncementCallback setRouteNumber) {
         if (!path.equals(train.path)) {

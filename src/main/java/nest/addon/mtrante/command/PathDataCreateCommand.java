@@ -73,9 +73,8 @@ public class PathDataCreateCommand {
                     .requires(source -> source.method_9259(2))
                     .then(class_2170.method_9244("id", LongArgumentType.longArg())
                     .executes(context -> {
-                        class_3222 player = context.getSource().method_44023();
-                        class_243 playerPos = player.method_19538();
-                        // Pick the train nearest to the player
+                        class_243 playerPos = context.getSource().method_9222();
+                        // Pick the train nearest to the command source
                         double maxDistance = Double.MAX_VALUE;
                         // This id is the train. The "id" argument is the path id and is read
                         // inside setPathData.

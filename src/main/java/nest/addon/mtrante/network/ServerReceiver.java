@@ -5,6 +5,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import mtr.data.RailwayData;
+
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
@@ -50,6 +52,11 @@ public class ServerReceiver {
             long sequence,
             int notch
     ) {
+
+        // Only the manual train that the sending player rides takes the notch, as the wheel sends it
+        if (RailwayData.getInstance(player.method_14220()).trains.stream().noneMatch(train -> train.id == trainId && train.isCurrentlyManual() && train.isPlayerRiding(player))) {
+            return;
+        }
 
         notchQueueMap
                 .computeIfAbsent( // get current queue, create one if it does not exist

@@ -2,6 +2,7 @@ package nest.addon.mtrante.patch;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -21,12 +22,14 @@ public class NESTPatchConfig {
 			.setPrettyPrinting()
 			.create();
 
-	// Reads the config, or writes and returns a default one if it cannot be read
+	// Reads the config, or returns a default one if it cannot be read; the default is written only
+	// where no config file exists, so an unreadable one is kept
 	public static ConfigKey load() {
 		try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
 			return GSON.fromJson(reader, ConfigKey.class);
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
+			if (Files.exists(CONFIG_PATH)) return new ConfigKey(false);
 
 			try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
 				ConfigKey configKey = new ConfigKey(

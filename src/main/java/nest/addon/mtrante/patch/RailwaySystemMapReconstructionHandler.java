@@ -602,7 +602,7 @@ public class RailwaySystemMapReconstructionHandler extends HttpServlet
                 "                let foundStation = null; let foundArrivals = null; let reason = '';\n" +
                 "                const routeSearchList = [];\n" +
                 "                let totalDuration = 0;\n" +
-                "                for (let k = 0; k < segStations.length; k++) {\n" +
+                "                for (let k = 0; k < segStations.length - 1; k++) {\n" +
                 "                    console.log(\"segStations len: \"+ segStations.length);\n" +
                 "                    const candidateStationA = segStations[k];\n" +
                 "                    const candidateStationB = segStations[k+1];\n" +
@@ -638,7 +638,7 @@ public class RailwaySystemMapReconstructionHandler extends HttpServlet
                 "                                // choose candidateStation as boarding\n" +
                 "                                foundStation = candidateStationA;\n" +
                 "                                foundArrivals = arr.sort((a, b) => (a.arrival || 0) - (b.arrival || 0)); // keep full list for user selection\n" +
-                "                                reason = (k === 0) ? '始発/乗換駅から出る列車が確認できました' : `乗車駅を自動で ${escapeHtml(stationPositions[candidateStationA].name)} に変更しました（候補列車がここから出ています）`;\n" +
+                "                                reason = (k === 0) ? '始発/乗換駅から出る列車が確認できました' : `乗車駅を自動で ${stationPositions[candidateStationA].name} に変更しました（候補列車がここから出ています）`;\n" +
                 "                                break;\n" +
                 "                            }\n" +
                 "                        }\n" +
@@ -735,8 +735,9 @@ public class RailwaySystemMapReconstructionHandler extends HttpServlet
                 "            showMsg('');\n" +
                 "            targetStationInput = 0;\n" +
                 "            const url = document.getElementById('jsonUrl').value.trim(); if (!url) { showMsg('URL を入力してください'); return; }\n" +
-                "            try { const txt = await fetchText(url+\"/data\"); const parsed = safeParseJSON(txt); if (!parsed) { showMsg('JSON パース失敗'); return; } drawFromData(parsed); attachAutocomplete('fromInput', 'fromSug'); attachAutocomplete('toInput', 'toSug'); showMsg(''); } catch (e) { console.error(e); showMsg('取得失敗: ' + (e.message || e)); }\n" +
+                "            try { const txt = await fetchText(url+\"/data\"); const parsed = safeParseJSON(txt); if (!parsed) { showMsg('JSON パース失敗'); return; } drawFromData(parsed); showMsg(''); } catch (e) { console.error(e); showMsg('取得失敗: ' + (e.message || e)); }\n" +
                 "        });\n" +
+                "        attachAutocomplete('fromInput', 'fromSug'); attachAutocomplete('toInput', 'toSug');\n" +
                 "        document.getElementById('clearBtn').addEventListener('click', () => clearAll());\n" +
                 "        document.getElementById(\"clearHighlightBtn\").addEventListener(\"click\", () => {\n" +
                 "            highlightLayer.clearLayers();\n" +

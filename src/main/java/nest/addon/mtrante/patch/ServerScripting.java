@@ -54,10 +54,15 @@ public class ServerScripting {
                 Iterator<Map.Entry<Long, String>> iterator = scriptMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<Long, String> entry = iterator.next();
-                    ScriptResourceUtil.executeScript(rhinoCtx, scope, identifier, entry.getValue());
 
-                    // Remove the executed entry
+                    // Remove the entry before it runs, so a script that throws runs once and the
+                    // scripts after it still run
                     iterator.remove();
+                    try {
+                        ScriptResourceUtil.executeScript(rhinoCtx, scope, identifier, entry.getValue());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

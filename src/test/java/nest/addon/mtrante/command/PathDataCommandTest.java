@@ -166,8 +166,9 @@ class PathDataCommandTest {
     }
 
     @Test
-    void pathBuildingKeepsRunningTotalsCountsStopsOnlyWhileAPlatformIdIsSetAndPathfindWithoutRouteSubmitsNothing() throws Exception {
+    void pathBuildingKeepsRunningTotalsCountsAStopOnlyForTheRailGivenAPlatformIdAndPathfindWithoutRouteSubmitsNothing() throws Exception {
         final long id = give();
+        final PathDataListGeneration generation = game.call(() -> PathDataCreateItem.pathDataListGenerationManager.get(id));
         run("/pathdata_management set " + id + " dwellTime 40");
         submit(id, "0 64 0", "60 64 0");
         run("/pathdata_management set " + id + " savedRailBaseId 11");
@@ -179,9 +180,15 @@ class PathDataCommandTest {
         game.call(() -> {
             assertEquals(List.of(60.0, 100.0, 300.0, 340.0), PathDataListGeneration.distancesMap.get(id));
             final List<PathData> path = PathDataListGeneration.paths.get(id);
-            assertEquals(List.of(0, 1, 2, 2), path.stream().map(pathData -> pathData.stopIndex).toList());
-            assertEquals(List.of(0L, 11L, 11L, 0L), path.stream().map(pathData -> pathData.savedRailBaseId).toList());
+            assertEquals(List.of(0, 1, 1, 1), path.stream().map(pathData -> pathData.stopIndex).toList());
+            assertEquals(List.of(0L, 11L, 0L, 0L), path.stream().map(pathData -> pathData.savedRailBaseId).toList());
             assertEquals(List.of(40, 0, 0, 0), path.stream().map(pathData -> pathData.dwellTime).toList());
+            // The same generator builds its next list from a total of 0.
+            generation.setStartingPosition(new class_2338(0, 64, 0));
+            generation.setEndingPosition(new class_2338(60, 64, 0));
+            generation.submitPosition();
+            generation.submitAndClear();
+            assertEquals(List.of(60.0), PathDataListGeneration.distancesMap.get(id));
             return null;
         });
 

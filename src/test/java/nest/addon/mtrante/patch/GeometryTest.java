@@ -37,6 +37,7 @@ class GeometryTest {
     @DisplayName("Vec3dHelper computes through the right vector operations")
     void vec3dHelperDelegations() {
         final Vec3dHelper v = new Vec3dHelper(1, 2, 3);
+        assertEquals(new Vec3dHelper(new class_243(1, 2, 3)), v);
         assertVec(3, 2, -1, v.rotateY((float) (Math.PI / 2)));
         assertVec(-3, 0, 1, v.crossProduct(new class_243(0, 1, 0)));
         assertVec(2, 6, 12, v.multiply(new class_243(2, 3, 4)));

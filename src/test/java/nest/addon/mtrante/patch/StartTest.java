@@ -38,7 +38,17 @@ class StartTest {
         final Game game = TestGame.get();
         assertTrue(MixinHost.audit().stream().noneMatch(problem -> problem.startsWith("ERROR") || problem.startsWith("FATAL")));
         assertTrue(TrainAccessor.class.isAssignableFrom(Train.class));
-        assertFalse(JsonParser.parseString(Files.readString(Path.of("config/mtr-ante-nest-patch.json"))).getAsJsonObject().get("serverScriptingStatus").getAsBoolean());
+        final Path config = Path.of("config/mtr-ante-nest-patch.json");
+        final String written = Files.readString(config);
+        assertFalse(JsonParser.parseString(written).getAsJsonObject().get("serverScriptingStatus").getAsBoolean());
+        // A config cut short gives the default and is left as it is.
+        try {
+            Files.writeString(config, "{\"serverScriptingStatus\": true");
+            assertFalse(NESTPatchConfig.load().serverScriptingStatus);
+            assertEquals("{\"serverScriptingStatus\": true", Files.readString(config));
+        } finally {
+            Files.writeString(config, written);
+        }
         assertSame(MTRANTENESTPatch.PATHDATA_CREATE_ITEM, class_2378.field_11142.method_10223(new class_2960("mtr-ante-nest-patch", "focus_rail_item")));
         assertTrue(game.run("/pathdata_management get 1 dwellTime").get(0).contains("Invalid ID"));
         // The channels are taken by the mod's receivers.

@@ -117,6 +117,11 @@ class TrainMixinTest {
             game.waitTicks(2);
         }
         assertEquals(0, game.call(() -> notch(train2)));
+        // A notch for a train the player does not ride (train 1, automatic) is refused.
+        final Train train1 = game.railwayData.trains.stream().filter(train -> train.id == 1).findFirst().orElseThrow();
+        game.call(() -> { SharedDataSender.sendNotch(1, 0, 1); return null; });
+        game.waitTicks(2);
+        assertEquals(0, game.call(() -> notch(train1)));
     }
 
     @Test
@@ -165,7 +170,14 @@ class TrainMixinTest {
         game.call(() -> trainNotchAddSubManager.put(962L, -5));
         train.tick(game, none);
         assertEquals(-2, notch(train));
-        game.call(() -> { for (int i = 0; i < 5; i++) SharedDataSender.sendNotch(962, i, 1); return null; });
+        game.call(() -> {
+            // Notches count only for the manual train the player rides: ours, while these arrive.
+            train.ridden = true;
+            game.railwayData.trains.add(train);
+            for (int i = 0; i < 5; i++) SharedDataSender.sendNotch(962, i, 1);
+            game.server.execute(() -> game.railwayData.trains.remove(train));
+            return null;
+        });
         game.waitTicks(2);
         train.tick(game, none);
         assertEquals(2, notch(train));
@@ -206,6 +218,8 @@ class TrainMixinTest {
         assertTrue(follower.doors());
         game.call(() -> {
             assertEquals(trainPos.get("964_position_0_20"), follower.getRoutePosition(0, 20));
+            // A car its one-car peer has no position for stays at its own.
+            assertNotNull(follower.getRoutePosition(1, 20));
             assertNotEquals(trainPos.get("964_position_0_20"), trainPos.get("965_position_0_20"));
             final TrainClient leaderClient = new TrainClient(leader, List.of(100L)), followerClient = new TrainClient(follower, List.of());
             for (TrainClient train : List.of(leaderClient, followerClient, followerClient)) train.simulateTrain(game.clientWorld, 1, null, null, null);

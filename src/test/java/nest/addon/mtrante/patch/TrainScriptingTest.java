@@ -101,6 +101,8 @@ class TrainScriptingTest {
         }, 2);
         assertEquals(List.of(0.3F, 0.002F, 0.2F), List.of(stored[0], stored[1], stored[2]));
         assertEquals(List.of(0.3F, 0.002F, 0.2F), game.call(() -> List.of(CustomSpeedHashMap.get(951L), CustomAccelHashMap.get(951L), CustomSpeedLimitHashMap.get(951L))));
+        // The client's copy of the train ticking first leaves them to the server's.
+        game.call(() -> { train(951, -4000, 0.01F).simulateTrain(game.clientWorld, 1, none); return null; });
         tick(train);
         assertEquals(0.3F, train.getSpeed());
         tick(train);
@@ -142,20 +144,23 @@ class TrainScriptingTest {
     }
 
     @Test
-    @DisplayName("job 11: a listed server script runs once on the server with ServerNetwork in scope")
+    @DisplayName("job 11: a listed server script runs once on the server with ServerNetwork in scope, also after one that throws")
     void job11ServerScript() throws Exception {
         final String code = "java.lang.System.setProperty('hb.runs', String(Number(java.lang.System.getProperty('hb.runs', '0')) + 1));"
                 + " ServerNetwork.register(function (s, p, h, buf, r) { java.lang.System.setProperty('hb.got', String(buf.readInt())); }, new net.minecraft.class_2960('hb', 'probe'));";
+        final String failing = "java.lang.System.setProperty('hb.fails', String(Number(java.lang.System.getProperty('hb.fails', '0')) + 1)); null.x;";
         final class_2960 probe = new class_2960("hb", "probe");
         try {
-            serverScripts(true, code);
-            run(() -> script().runServerScript(953, code), 4);
+            serverScripts(true, code, failing);
+            run(() -> { script().runServerScript(952, failing); script().runServerScript(953, code); }, 4);
             run(() -> ClientPlayNetworking.send(probe, new class_2540(Unpooled.buffer().writeInt(42))), 1);
+            assertEquals("1", System.getProperty("hb.fails"));
             assertEquals("1", System.getProperty("hb.runs"));
             assertEquals("42", System.getProperty("hb.got"));
         } finally {
-            serverScripts(false, null);
+            serverScripts(false);
             ServerPlayNetworking.unregisterGlobalReceiver(probe);
+            System.clearProperty("hb.fails");
             System.clearProperty("hb.runs");
             System.clearProperty("hb.got");
         }
@@ -172,16 +177,16 @@ class TrainScriptingTest {
             run(() -> script().runServerScript(953, code + ";"), 4);
             assertNull(System.getProperty("hb.refused"));
         } finally {
-            serverScripts(false, null);
+            serverScripts(false);
             System.clearProperty("hb.refused");
         }
     }
 
-    /** Sets the config switch and the one file of serverScripts/ (null: none), then lets the hash list refresh. */
-    void serverScripts(boolean on, String code) throws Exception {
-        final Path file = Path.of("serverScripts", "hb.js");
-        Files.deleteIfExists(file);
-        if (code != null) Files.writeString(Files.createDirectories(file.getParent()).resolve("hb.js"), code);
+    /** Sets the config switch and the files of serverScripts/ (at most two), then lets the hash list refresh. */
+    void serverScripts(boolean on, String... codes) throws Exception {
+        final Path folder = Files.createDirectories(Path.of("serverScripts"));
+        for (int i = 0; i < 2; i++) Files.deleteIfExists(folder.resolve("hb" + i + ".js"));
+        for (int i = 0; i < codes.length; i++) Files.writeString(folder.resolve("hb" + i + ".js"), codes[i]);
         game.call(() -> MTRANTENESTPatch.config.serverScriptingStatus = on);
         game.waitTicks(2);
     }

@@ -71,7 +71,7 @@ class WebPagesTest {
     }
 
     @Test
-    @DisplayName("job 17: /reconstruction page puts one marker per train at (-z, x), recoloured served train.png as icon, and draws /data's stations and route")
+    @DisplayName("job 17: /reconstruction page puts one marker per train at (-z, x), recoloured served train.png as icon, draws /data's stations and route, and asks route durations between neighbouring stations")
     void job17Reconstruction() throws Exception {
         final Game game = TestGame.get();
         final HttpResponse<String> page = TestGame.http("/reconstruction");
@@ -88,7 +88,7 @@ class WebPagesTest {
         // The page's own inline scripts, run with stand-ins for the browser, Leaflet and fetch.
         final StringBuilder js = new StringBuilder("""
                 const $any = new Proxy(function () {}, { get: (t, k) => k === Symbol.toPrimitive ? () => '' : k === 'toDataURL' ? type => 'data:' + type : $any, apply: () => $any, construct: () => $any });
-                const $out = { markers: [], stations: [], routes: [] }, $log = console.log;
+                const $out = { markers: [], stations: [], routes: [], fetched: [] }, $log = console.log;
                 console.log = () => {};
                 const document = $any, alert = () => {}, setInterval = () => {};
                 function Image() { setTimeout(() => { $out.image = this.src; this.onload(); }); }
@@ -100,12 +100,15 @@ class WebPagesTest {
                   polyline: ll => ($out.routes.push(ll), $any)
                 }, { get: (t, k) => t[k] || $any });
                 """);
-        js.append("const $positions = ").append(positions).append(", $data = ").append(TestGame.http("/data").body()).append(";\n");
-        js.append("const fetch = async url => ({ ok: true, text: async () => JSON.stringify(url.endsWith('/trainPositions') ? $positions : $data) });\n");
+        js.append("const $positions = ").append(positions).append(", $data = ").append(TestGame.http("/data").body()).append(", $route = ").append(TestGame.http("/route").body()).append(";\n");
+        js.append("const fetch = async url => ($out.fetched.push(url), { ok: true, text: async () => JSON.stringify(url.endsWith('/trainPositions') ? $positions : url.startsWith('/route?') ? $route : $data) });\n");
         final Matcher script = Pattern.compile("<script>([\\s\\S]*?)</script>").matcher(page.body());
         while (script.find()) js.append(script.group(1)).append('\n');
-        js.append("drawFromData($data);\nsetTimeout(() => $log(JSON.stringify($out)), 50);\n");
-        final JsonObject out = JsonParser.parseString(node(js.toString())).getAsJsonObject();
+        // Then the boarding view of the route Alpha (id 1) to Beta (id 2).
+        js.append("drawFromData($data);\nsetTimeout(async () => { $log(JSON.stringify($out)); $out.fetched = [];\n");
+        js.append("  await showBoardingSelectionsAndHighlightWithAutoAdjust(findRouteDetailedWithBlocked('1', '2', new Set())); $log(JSON.stringify($out.fetched.filter(url => url.startsWith('/route?')))); }, 50);\n");
+        final String[] output = node(js.toString()).split("\n");
+        final JsonObject out = JsonParser.parseString(output[0]).getAsJsonObject();
 
         final JsonObject trains = JsonParser.parseString(positions).getAsJsonObject().getAsJsonObject("trainPositions");
         assertTrue(trains.has("1") && trains.has("2") && trains.has("917"), positions);
@@ -123,6 +126,8 @@ class WebPagesTest {
         // Alpha (x 80) and Beta (x 320) at z 0, and route 100 from one to the other.
         assertEquals("[[0,80],[0,320]]", out.get("stations").toString());
         assertEquals("[[[0,80],[0,320]]]", out.get("routes").toString());
+        // The boarding view asks the route's duration from each station to the next one only.
+        assertEquals("[\"/route?dimension=0&startStation=1&endStation=2\"]", output[1]);
     }
 
     private static boolean nodeWorks() {

@@ -98,6 +98,12 @@ public class Pcm3DAudio {
         // 再生停止
         int buffer = AL10.alGetSourcei(source, 4105);
         AL10.alSourceStop(source);
+        // update()でキューに積まれた他のバッファも外して削除
+        int queued = AL10.alGetSourcei(source, 4117);
+        while (queued-- > 0) {
+            int queuedBuffer = AL10.alSourceUnqueueBuffers(source);
+            if (queuedBuffer != buffer) AL10.alDeleteBuffers(queuedBuffer);
+        }
         AL10.alDeleteSources(source);
 
         // バッファ削除
@@ -136,6 +142,8 @@ public class Pcm3DAudio {
     }
 
     public static void clearQueue(int source) {
+        // 再生中のバッファは外せないので、停止してすべて処理済みにする
+        AL10.alSourceStop(source);
         int queued = AL10.alGetSourcei(source, 4117);
         while (queued-- > 1) {
             int buf = AL10.alSourceUnqueueBuffers(source);

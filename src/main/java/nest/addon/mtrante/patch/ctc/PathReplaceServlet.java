@@ -1,5 +1,6 @@
 package nest.addon.mtrante.patch.ctc;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,8 +13,13 @@ import nest.addon.mtrante.patch.TrainStateClass;
 import nest.addon.mtrante.patch.path.PathDataListGeneration;
 
 public class PathReplaceServlet extends HttpServlet {
-    protected void doGet (HttpServletRequest req, HttpServletResponse resp){
-        resp.setHeader("Access-Control-Allow-Origin", "*");
+    // A train's path changes only on a POST, and never from a page of another origin
+    protected void doPost (HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String origin = req.getHeader("Origin");
+        if (origin != null && !origin.endsWith("//" + req.getHeader("Host"))) {
+            resp.sendError(403);
+            return;
+        }
         long id = Long.parseLong(req.getParameter("pathId"));
         long trainId = Long.parseLong(req.getParameter("trainId"));
         List<PathData> path = PathDataListGeneration.paths.get(id);

@@ -160,16 +160,17 @@ public abstract class TrainMixin {
 
                     // Update station information
                     depot.routeIds.forEach(routeId -> {
-                        // A route id missing from routeIdMap throws here; the catch below then
-                        // skips the rest of the station and route update.
+                        // A route id missing from routeIdMap (a deleted route) is skipped.
                         Route route = dataCache.routeIdMap.get(routeId);
+                        if (route == null) return;
 
                         for (Route.RoutePlatform routePlatform : route.platformIds) {
                             // The first route in depot order with a platform on the path ahead
                             // wins. Once a match is set, later routes leave lastStationName as it
                             // is, because this check comes before the set.
                             if (nextStationId.get() != -1) break;
-                            lastStationName.set(routePlatform.customDestination.isEmpty() ? dataCache.platformIdToStation.get(route.getLastPlatformId()).name : routePlatform.customDestination);
+                            Station lastStation = dataCache.platformIdToStation.get(route.getLastPlatformId());
+                            lastStationName.set(routePlatform.customDestination.isEmpty() ? (lastStation == null ? "" : lastStation.name) : routePlatform.customDestination);
 
                             // Only path nodes from the train's current index to the end are
                             // compared, so platforms already passed never match.
@@ -277,13 +278,13 @@ public abstract class TrainMixin {
 
 
             // 自定义速度加速度处理
-            if (TrainStateClass.CustomSpeedHashMap.containsKey(train.id)) {
-                // These values apply once and are then removed. Because this runs after Train's
-                // own simulation, they override this tick's result.
+            if (!world.method_8608() && TrainStateClass.CustomSpeedHashMap.containsKey(train.id)) {
+                // These values apply once, to the server's train, and are then removed. Because
+                // this runs after Train's own simulation, they override this tick's result.
                 this.speed = TrainStateClass.CustomSpeedHashMap.get(train.id);
                 TrainStateClass.CustomSpeedHashMap.remove(train.id);
             }
-            if (TrainStateClass.CustomAccelHashMap.containsKey(train.id)) {
+            if (!world.method_8608() && TrainStateClass.CustomAccelHashMap.containsKey(train.id)) {
                 this.accelerationConstant = TrainStateClass.CustomAccelHashMap.get(train.id);
                 TrainStateClass.CustomAccelHashMap.remove(train.id);
             }
@@ -402,7 +403,7 @@ public abstract class TrainMixin {
                 TrainStateClass.trainAllPositions.remove(train.id);
             }
 
-            if (TrainStateClass.trainNotchAddSubManager.containsKey(train.id)) {
+            if (!world.method_8608() && TrainStateClass.trainNotchAddSubManager.containsKey(train.id)) {
 
                 // A queued delta is added and then clamped: -9..5 with manual_enchance loaded,
                 // otherwise -2..2. For example, 1 + 3 becomes 2 without that mod. The entry is
@@ -436,7 +437,7 @@ public abstract class TrainMixin {
             // Drains every queued notch for this tick, clamping after each step. At 2 without
             // manual_enchance, the inputs +1, +1, -1 give 2, 2, 1. Values other than ±1 change
             // nothing.
-            while ((notch = ServerReceiver.pollNotch(train.id)) != null) {
+            while (!world.method_8608() && (notch = ServerReceiver.pollNotch(train.id)) != null) {
 
                 if(notch==1){
                     manualNotch++;
@@ -508,9 +509,9 @@ public abstract class TrainMixin {
         // CHECK IF THIS IS SYNCING TRAIN AND RELOCATE TO THE CORRECT POS
         if (TrainStateClass.trainPairState.containsKey(train.id)) {
             // A train holding a peer's state is drawn at the peer's stored A point for the same
-            // car and spacing. This returns null if the peer has no entry under that key.
+            // car and spacing. If the peer has no entry under that key, its own B point is kept.
             Long trainId = (Long) TrainStateClass.trainPairState.get(train.id).get("trainId");
-            return TrainStateClass.trainPos.get(trainId + "_position_" + car + "_" + trainSpacing);
+            return TrainStateClass.trainPos.getOrDefault(trainId + "_position_" + car + "_" + trainSpacing, fixedPositionB);
         }
 
 

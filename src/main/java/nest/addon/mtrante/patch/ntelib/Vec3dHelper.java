@@ -59,7 +59,7 @@ public class Vec3dHelper {
     }
 
     public boolean equals(Object o) {
-        return this.vec3d.equals(o);
+        return this.vec3d.equals(o instanceof Vec3dHelper helper ? helper.vec3d : o);
     }
 
     public class_243 lerp(class_243 to, double delta) {

@@ -98,14 +98,14 @@ public class PathDataListGeneration {
 		// distances holds running totals. For example, rails of 10 and 15 give 10, then 25.
 		lengthSum += rail.getLength();
 		distances.add(lengthSum);
-		// savedRailBaseId is not reset here, so it carries over to later submits until it is set
-		// again.
+		// savedRailBaseId, like dwellTime, applies to this submit only and is reset below.
 		if (savedRailBaseId != 0) stopIndex++;
 		path.add(new PathData(rail, savedRailBaseId, dwellTime, startingPos, endingPos, stopIndex));
 		
 		startingPos = null;
 		endingPos = null;
 		dwellTime = 0;
+		savedRailBaseId = 0;
 	}
 	public void submitAndClear() {
 		// The lists are copied so that clearing the working lists below does not empty the
@@ -118,6 +118,7 @@ public class PathDataListGeneration {
 		startingPos = null;
 		endingPos = null;
 		stopIndex = 0;
+		lengthSum = 0;
 		dwellTime = 0;
 		used = true;
    }

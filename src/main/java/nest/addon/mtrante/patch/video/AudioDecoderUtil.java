@@ -112,9 +112,9 @@ public class AudioDecoderUtil {
                 if (channels == 2) {
                     // stereo to mono (average)
                     for (int i = 0; i < pcm.length; i += 2) {
-                        int mixed = pcm[i] + pcm[i + 1];
+                        int mixed = (pcm[i] + pcm[i + 1]) / 2;
                         mixed = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
-                        pcmList.add((short) (mixed / 2));
+                        pcmList.add((short) mixed);
                     }
                 } else {
                     for (short s : pcm) pcmList.add(s);

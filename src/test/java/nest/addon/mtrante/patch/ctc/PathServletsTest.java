@@ -61,7 +61,7 @@ class PathServletsTest {
     }
 
     @Test
-    @DisplayName("job 21: /replacePathData hands a stored path to the train")
+    @DisplayName("job 21: a POST to /replacePathData hands a stored path to the train")
     void job21ReplacePathData() throws Exception {
         final Game game = TestGame.get();
         final List<PathData> path = List.of(new PathData(game.railwayData.getRail(N0, N1), 0, 0, N0, N1, 0));
@@ -70,7 +70,11 @@ class PathServletsTest {
             PathDataListGeneration.distancesMap.put(9201L, List.of(60.0));
             return null;
         });
-        assertEquals(200, TestGame.http("/replacePathData?pathId=9201&trainId=921").statusCode());
+        // Only a POST from no page or this server's own hands it over.
+        assertEquals(405, TestGame.http("/replacePathData?pathId=9201&trainId=921").statusCode());
+        assertEquals(403, TestGame.http("POST", "/replacePathData?pathId=9201&trainId=921", "Origin", "http://example.com").statusCode());
+        assertFalse(game.call(() -> TrainStateClass.trainPathDataManager.containsKey(921L)));
+        assertEquals(200, TestGame.http("POST", "/replacePathData?pathId=9201&trainId=921", "Origin", "http://127.0.0.1:" + System.getProperty("webserver.port")).statusCode());
         game.call(() -> {
             assertEquals(path, TrainStateClass.trainPathDataManager.get(921L));
             assertEquals(List.of(60.0), TrainStateClass.trainDistancesManager.get(921L));
@@ -94,7 +98,7 @@ class PathServletsTest {
             PathDataListGeneration.distancesMap.put(9203L, List.of());
             return null;
         });
-        for (long id : List.of(9200L, 9202L, 9203L)) TestGame.http("/replacePathData?pathId=" + id + "&trainId=922");
+        for (long id : List.of(9200L, 9202L, 9203L)) TestGame.http("POST", "/replacePathData?pathId=" + id + "&trainId=922");
         assertFalse(game.call(() -> TrainStateClass.trainPathDataManager.containsKey(922L) || TrainStateClass.trainDistancesManager.containsKey(922L)));
     }
 }

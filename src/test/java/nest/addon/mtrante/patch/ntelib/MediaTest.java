@@ -13,6 +13,7 @@ import java.util.List;
 
 import nest.addon.mtrante.TestGame;
 import nest.addon.mtrante.patch.audio.Pcm3DAudio;
+import nest.addon.mtrante.patch.video.AudioDecoderUtil;
 import nest.addon.mtrante.patch.video.DecodedMp4;
 import nest.addon.mtrante.patch.video.VideoDecoder;
 
@@ -50,6 +51,11 @@ class MediaTest {
         int loudest = 0;
         for (short sample : mp4.pcmSamples()) loudest = Math.max(loudest, Math.abs(sample));
         assertTrue(loudest > 1000, "" + loudest);
+        // 0.1 s of a 500 Hz sine at 0.9 of full scale on both channels (ffmpeg, AAC at 8000 Hz): the mono mix keeps that level.
+        try (InputStream in = MediaTest.class.getResourceAsStream("/assets/mtr-ante-nest-patch/loud-stereo.mp4")) {
+            for (short sample : AudioDecoderUtil.decodeAudio(ResourceUtil.copyToTempFile(in)).samples) loudest = Math.max(loudest, Math.abs(sample));
+        }
+        assertTrue(loudest > 25000, "" + loudest);
     }
 
     private static int sourceInt(int source, int parameter) {
@@ -75,8 +81,8 @@ class MediaTest {
         assertArrayEquals(new float[]{4, 5, 6}, new float[]{x[0], y[0], z[0]});
         Pcm3DAudio.setVolume(source, 0.25F);
         assertEquals(0.25F, AL10.alGetSourcef(source, AL10.AL_GAIN));
-        // A stopped source's buffers are all processed, so all but one can be taken off.
-        AL10.alSourceStop(source);
+        // Cleared while playing, all but one of its buffers are taken off.
+        assertEquals(AL10.AL_PLAYING, sourceInt(source, AL10.AL_SOURCE_STATE));
         Pcm3DAudio.clearQueue(source);
         assertEquals(1, sourceInt(source, AL10.AL_BUFFERS_QUEUED));
         Pcm3DAudio.stopAndDelete(source);

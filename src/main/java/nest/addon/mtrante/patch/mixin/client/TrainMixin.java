@@ -124,13 +124,13 @@ public abstract class TrainMixin {
             }
 
 
-            if (TrainStateClass.CustomSpeedHashMap.containsKey(self.id)){
+            if (!world.method_8608() && TrainStateClass.CustomSpeedHashMap.containsKey(self.id)){
                 speed = TrainStateClass.CustomSpeedHashMap.get(self.id);
                 TrainStateClass.CustomSpeedHashMap.remove(self.id);
             }
 
 
-            if (TrainStateClass.CustomAccelHashMap.containsKey(self.id)){
+            if (!world.method_8608() && TrainStateClass.CustomAccelHashMap.containsKey(self.id)){
                 accelerationConstant = TrainStateClass.CustomAccelHashMap.get(self.id);
                 TrainStateClass.CustomAccelHashMap.remove(self.id);
             }
@@ -245,7 +245,7 @@ public abstract class TrainMixin {
         if (TrainStateClass.trainPairState.containsKey(self.id)) {
             Map<String, Object> pairedState = TrainStateClass.trainPairState.get(self.id);
             Long pairedTrainId = (Long) pairedState.get("trainId");
-            return TrainStateClass.trainPos.get(pairedTrainId + "_position_" + car + "_" + trainSpacing);
+            return TrainStateClass.trainPos.getOrDefault(pairedTrainId + "_position_" + car + "_" + trainSpacing, posB);
         }
 
         return posB;
