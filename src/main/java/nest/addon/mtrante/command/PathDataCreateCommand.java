@@ -305,10 +305,10 @@ public class PathDataCreateCommand {
     }
 
     /**
-     * Copies the stored path of pathId onto trainid, replacing whatever path data the train had
+     * Copies the stored path of pathId onto trainId, replacing whatever path data the train had
      * before.
      */
-    private static int setPathData(CommandContext<class_2168> context, long trainid) {
+    private static int setPathData(CommandContext<class_2168> context, long trainId) {
         long pathId = LongArgumentType.getLong(context, "id");
         List<PathData> paths = PathDataListGeneration.paths.get(pathId);
         List<Double> distances = PathDataListGeneration.distancesMap.get(pathId);
@@ -328,8 +328,8 @@ public class PathDataCreateCommand {
 
         // Copies the lists so the train's lists are separate objects from those in
         // PathDataListGeneration. The elements themselves are shared.
-        TrainStateClass.trainPathDataManager.put(trainid, new ArrayList<>(paths));
-        TrainStateClass.trainDistancesManager.put(trainid, new ArrayList<>(distances));
+        TrainStateClass.trainPathDataManager.put(trainId, new ArrayList<>(paths));
+        TrainStateClass.trainDistancesManager.put(trainId, new ArrayList<>(distances));
         return 1;
     }
 }

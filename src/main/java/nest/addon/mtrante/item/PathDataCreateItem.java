@@ -51,17 +51,17 @@ public class PathDataCreateItem extends class_1792 {
                         MTRANTENESTPatch.LOGGER.error("No ID exists in NBT");
                     } else {
                         // Access the root safely
-                        Long id2 = root.method_10562(MTRANTENESTPatch.MOD_ID).method_10537("id");
+                        Long generationId = root.method_10562(MTRANTENESTPatch.MOD_ID).method_10537("id");
 
-                        // Now 'id2' holds the ID value safely
-                        if (pathDataListGenerationManager.containsKey(id2)) {
-                            if (!Objects.isNull(pathDataListGenerationManager.get(id2).getStartingPos())) {
+                        // Now 'generationId' holds the ID value safely
+                        if (pathDataListGenerationManager.containsKey(generationId)) {
+                            if (!Objects.isNull(pathDataListGenerationManager.get(generationId).getStartingPos())) {
                                 // Start position is already set, so set end position
-                                pathDataListGenerationManager.get(id2).setEndingPosition(pos);
+                                pathDataListGenerationManager.get(generationId).setEndingPosition(pos);
                                 Objects.requireNonNull(player).method_43496(class_2561.method_43470(String.format("Set endingPosition to (X=%s, Y=%s, Z=%s)", pos.method_10263(), pos.method_10264(), pos.method_10260())));
                             } else {
                                 // Start position is not set, so initialize start position
-                                pathDataListGenerationManager.get(id2).setStartingPosition(pos);
+                                pathDataListGenerationManager.get(generationId).setStartingPosition(pos);
                                 Objects.requireNonNull(player).method_43496(class_2561.method_43470(String.format("Set startingPosition to (X=%s, Y=%s, Z=%s)", pos.method_10263(), pos.method_10264(), pos.method_10260())));
 
                             }

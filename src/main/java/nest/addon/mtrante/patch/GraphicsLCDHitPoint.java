@@ -59,11 +59,11 @@ public class GraphicsLCDHitPoint {
 
     public static List<Float> getXY(Optional<class_241> optional) {
         class_241 vec2f = optional.get();
-        List<Float> x = new ArrayList<>();
+        List<Float> xy = new ArrayList<>();
 
-        x.add(vec2f.field_1343);
-        x.add(vec2f.field_1342);
+        xy.add(vec2f.field_1343);
+        xy.add(vec2f.field_1342);
 
-        return x;
+        return xy;
     }
 }

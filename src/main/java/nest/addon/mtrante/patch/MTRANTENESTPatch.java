@@ -38,7 +38,7 @@ public class MTRANTENESTPatch implements ModInitializer {
     public void onInitialize() {
         LOGGER.info("Starting MTR-ANTE NEST Patch [Main]");
 
-		// Register command /nest_patch
+		// Register commands /givepathdataitem, /pathdata_replace and /pathdata_management
 		PathDataCreateCommand.register();
 		// Register command /atc
 		ATCManager.register();

@@ -36,20 +36,20 @@ public class SharedDataSender {
         ClientPlayNetworking.send(PacketIds.NOTCH, buf);
     }
 
-    public static void sendRequest(String id, long trainId){
+    public static void sendRequest(String requestType, long trainId){
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("Request");
-        buf.method_10814(id);
+        buf.method_10814(requestType);
         buf.writeLong(trainId);
         // This marker tells the reader that no data-type tag or payload follows.
         buf.method_10814("==NO BODY==");
         ClientPlayNetworking.send(CHANNEL_ID, buf);
     }
 
-    public static void sendRequest(String id, long trainId ,Object body){
+    public static void sendRequest(String requestType, long trainId ,Object body){
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("Request");
-        buf.method_10814(id);
+        buf.method_10814(requestType);
         buf.writeLong(trainId);
         buf.method_10814("==BODY==");
         // Matches on exact class name; body must be non-null, and any type other than String, Long

@@ -31,12 +31,12 @@ public class SharedDataSenderServer {
         buf.writeFloat(speed);
 
         class_2487 tag = new class_2487();
-        class_2499 nbtList_emergencyFlagIsTRUEDepotIDs = new class_2499();
+        class_2499 emergencyTrainIds = new class_2499();
         for(long l:emergencyDepotList.emergencyFlagIsTRUETrainIDs){
             class_2503 nbtLong = class_2503.method_23251(l);
-            nbtList_emergencyFlagIsTRUEDepotIDs.add(nbtLong);
+            emergencyTrainIds.add(nbtLong);
         }
-        tag.method_10566("emergencyFlagIsTRUEDepotIDs", nbtList_emergencyFlagIsTRUEDepotIDs);
+        tag.method_10566("emergencyFlagIsTRUEDepotIDs", emergencyTrainIds);
         buf.method_10794(tag);
 
         ServerPlayNetworking.send(player, CHANNEL_ID, buf);
@@ -52,34 +52,34 @@ public class SharedDataSenderServer {
     }
 
     /**
-     * Response layout: "Response", data type, response id, train id, payload; the client reads the
-     * data type before the response id.
+     * Response layout: "Response", data type, response type, train id, payload; the client reads the
+     * data type before the response type.
      */
-    public static void sendResponseLong(class_3222 player, String id, long trainId, long data){
+    public static void sendResponseLong(class_3222 player, String responseType, long trainId, long data){
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("Response");
         buf.method_10814("Long");
-        buf.method_10814(id);
+        buf.method_10814(responseType);
         buf.writeLong(trainId);
         buf.writeLong(data);
         ServerPlayNetworking.send(player, CHANNEL_ID, buf);
     }
 
-    public static void sendResponseInteger(class_3222 player, String id, long trainId, int data){
+    public static void sendResponseInteger(class_3222 player, String responseType, long trainId, int data){
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("Response");
         buf.method_10814("Integer");
-        buf.method_10814(id);
+        buf.method_10814(responseType);
         buf.writeLong(trainId);
         buf.writeInt(data);
         ServerPlayNetworking.send(player, CHANNEL_ID, buf);
     }
 
-    public static void sendResponseBoolean(class_3222 player, String id, long trainId, boolean data){
+    public static void sendResponseBoolean(class_3222 player, String responseType, long trainId, boolean data){
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("Response");
         buf.method_10814("Boolean");
-        buf.method_10814(id);
+        buf.method_10814(responseType);
         buf.writeLong(trainId);
         buf.writeBoolean(data);
         ServerPlayNetworking.send(player, CHANNEL_ID, buf);
@@ -88,11 +88,11 @@ public class SharedDataSenderServer {
     /**
      * Empty outer or inner maps send a count of 0 and no entries.
      */
-    public static void writeLongLongIntMap(class_3222 player, String id, long trainId, Map<Long, Map<Long, Integer>> map) {
+    public static void writeLongLongIntMap(class_3222 player, String responseType, long trainId, Map<Long, Map<Long, Integer>> map) {
         final class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("Response");
         buf.method_10814("LongLongIntMap");
-        buf.method_10814(id);
+        buf.method_10814(responseType);
         buf.writeLong(trainId);
         // Counts and inner values go through method_10804, so the client reads them back with
         // method_10816.
@@ -115,11 +115,11 @@ public class SharedDataSenderServer {
     /**
      * Same response header as above, then a count and a key and value long per entry.
      */
-    public static void writeLongLongMap(class_3222 player, String id, long trainId, Map<Long, Long> map){
+    public static void writeLongLongMap(class_3222 player, String responseType, long trainId, Map<Long, Long> map){
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814("Response");
         buf.method_10814("LongLongMap");
-        buf.method_10814(id);
+        buf.method_10814(responseType);
         buf.writeLong(trainId);
 
         buf.method_10804(map.size());

@@ -29,7 +29,7 @@ public class TrainStateClass {
 
     public static Map<Long, Long> routeIdSave = new HashMap<>();
     public static Map<Long, Map<Long, Integer>> trainPositions = new HashMap<Long, Map<Long, Integer>>();
-    public static Map<Long, Integer> trainPositions2 = new HashMap<Long, Integer>();
+    public static Map<Long, Integer> trainPathIndex = new HashMap<Long, Integer>();
     public static Map<Long, Map<Long, Integer>> trainPositionsSiding = new HashMap<Long, Map<Long, Integer>>();
 
     public static Map<Long, Map<String, Object>> trainPairState = new HashMap<>();

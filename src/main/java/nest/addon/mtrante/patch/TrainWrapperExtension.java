@@ -17,8 +17,8 @@ public interface TrainWrapperExtension {
     void getBlockDistance(long id);
 
     void sendRequestToServer(long id, String type);
-    void sendRequestToServer(long id, String type, long Data);
-    void sendRequestToServer(long id, String type, String Data);
+    void sendRequestToServer(long id, String type, long data);
+    void sendRequestToServer(long id, String type, String data);
     Object getServerResponse(long id, String type);
     void runServerScript(long id, String script);
 

@@ -20,10 +20,10 @@ public class PathReplaceServlet extends HttpServlet {
             resp.sendError(403);
             return;
         }
-        long id = Long.parseLong(req.getParameter("pathId"));
+        long pathId = Long.parseLong(req.getParameter("pathId"));
         long trainId = Long.parseLong(req.getParameter("trainId"));
-        List<PathData> path = PathDataListGeneration.paths.get(id);
-        List<Double> distances = PathDataListGeneration.distancesMap.get(id);
+        List<PathData> path = PathDataListGeneration.paths.get(pathId);
+        List<Double> distances = PathDataListGeneration.distancesMap.get(pathId);
         if (path == null || distances == null) return;
         if (path.isEmpty() || path.size() != distances.size()) return;
         TrainStateClass.trainPathDataManager.put(trainId, new ArrayList<>(path));

@@ -234,7 +234,7 @@ public abstract class TrainMixin {
                 TrainStateClass.trainPositionsSiding.get(sidingId).put(train.id, index);
 
                 // Update position information
-                TrainStateClass.trainPositions2.put(train.id, index);
+                TrainStateClass.trainPathIndex.put(train.id, index);
 
                 // A routeId of 0 means no route has been recorded for this train, which skips the
                 // per-route position and the stopping scan. The index published below then stays

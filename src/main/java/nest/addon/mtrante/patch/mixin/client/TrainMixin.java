@@ -78,7 +78,7 @@ public abstract class TrainMixin {
     @Unique private float airBrakeTarget = 0F;
 
     @Inject(method = "simulateTrain", at = @At("TAIL"))
-    private void injectSimulateTrainHEAD(class_1937 world, float ticksElapsed, Depot depot, CallbackInfo callbackInfo) {
+    private void injectSimulateTrainTAIL(class_1937 world, float ticksElapsed, Depot depot, CallbackInfo callbackInfo) {
         int NESTnextStoppingIndex = 0;
 
         try {
@@ -92,7 +92,7 @@ public abstract class TrainMixin {
                 }
                 TrainStateClass.trainPositionsSiding.get(sidingId).put(self.id, reverseRailIndex);
 
-                TrainStateClass.trainPositions2.put(self.id, reverseRailIndex);
+                TrainStateClass.trainPathIndex.put(self.id, reverseRailIndex);
 
                 long routeId = 0;
                 if (TrainStateClass.routeIdSave.containsKey(self.id)) {
