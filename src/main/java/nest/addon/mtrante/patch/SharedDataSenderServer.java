@@ -33,8 +33,7 @@ public class SharedDataSenderServer {
         class_2487 tag = new class_2487();
         class_2499 emergencyTrainIds = new class_2499();
         for(long l:emergencyDepotList.emergencyFlagIsTRUETrainIDs){
-            class_2503 nbtLong = class_2503.method_23251(l);
-            emergencyTrainIds.add(nbtLong);
+            emergencyTrainIds.add(class_2503.method_23251(l));
         }
         tag.method_10566("emergencyFlagIsTRUEDepotIDs", emergencyTrainIds);
         buf.method_10794(tag);

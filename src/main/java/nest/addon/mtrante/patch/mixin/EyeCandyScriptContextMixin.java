@@ -40,9 +40,7 @@ public class EyeCandyScriptContextMixin {
             Object scriptResultObj = scriptResultField.get(self);
 
 
-            Class<?> schedulerCls = Class.forName("fabric.cn.zbx1425.sowcerext.reuse.DrawScheduler");
-            Class<?> matrixCls = Class.forName("fabric.cn.zbx1425.sowcer.math.Matrix4f");
-            Class<?>[] paramTypes = new Class<?>[] { schedulerCls, matrixCls, matrixCls ,int.class};
+            Class<?>[] paramTypes = new Class<?>[] { DrawScheduler.class, Matrix4f.class, Matrix4f.class ,int.class};
 
             for (Object entry : snapshot) {
                 try {

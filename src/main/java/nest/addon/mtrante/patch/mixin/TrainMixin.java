@@ -156,8 +156,6 @@ public abstract class TrainMixin {
                 // the name of the route's last-platform station.
                 AtomicReference<String> lastStationName = new AtomicReference<>("");
                 try {
-                    Train finalTrain = train;
-
                     // Update station information
                     depot.routeIds.forEach(routeId -> {
                         // A route id missing from routeIdMap (a deleted route) is skipped.
@@ -174,14 +172,14 @@ public abstract class TrainMixin {
 
                             // Only path nodes from the train's current index to the end are
                             // compared, so platforms already passed never match.
-                            for (int j = index; j < finalTrain.path.size(); j++) { // 检查接下来的节点
-                                PathData path = finalTrain.path.get(j);
+                            for (int j = index; j < train.path.size(); j++) { // 检查接下来的节点
+                                PathData path = train.path.get(j);
 
                                 if (routePlatform.platformId == path.savedRailBaseId) {
                                     nextStationId.set(routePlatform.platformId);
 
-                                    TrainStateClass.trainsCurrentRoute.put(finalTrain.id, route.name);
-                                    TrainStateClass.routeIdSave.put(finalTrain.id, route.id);
+                                    TrainStateClass.trainsCurrentRoute.put(train.id, route.name);
+                                    TrainStateClass.routeIdSave.put(train.id, route.id);
                                     break;
                                 }
                             }
@@ -217,7 +215,7 @@ public abstract class TrainMixin {
                             // kept.
                             String[] parts = TrainStateClass.trainsCurrentRoute.get(train.id).split("\\|\\|"); // 正则表达式分割
 
-                            accelerationConstant = TrainStateClass.RouteAccelHashMap.getOrDefault(parts[1], accelerationConstant).floatValue();
+                            accelerationConstant = TrainStateClass.RouteAccelHashMap.getOrDefault(parts[1], accelerationConstant);
                         }
 
 
@@ -295,7 +293,7 @@ public abstract class TrainMixin {
             String myTailKey = train.id + "_position_" + (train.trainCars - 1) + "_" + train.spacing;
             // The key format "<id>_position_<car>_<spacing>" is the one written by
             // getRoutePosition. With id 42, 3 cars and spacing 20, the key is "42_position_2_20".
-            net.minecraft.class_243 myTail = TrainStateClass.trainPos.get(myTailKey);
+            class_243 myTail = TrainStateClass.trainPos.get(myTailKey);
             if (myTail == null) {
                 // car position not yet sampled; skip coupling detection this tick
             } else {
@@ -310,13 +308,13 @@ public abstract class TrainMixin {
                     double thresholdSq = train.spacing / 2.0 - 1.0;
                     thresholdSq = thresholdSq * thresholdSq;
 
-                    for (Map.Entry<String, net.minecraft.class_243> e : TrainStateClass.trainPos.entrySet()) {
+                    for (Map.Entry<String, class_243> e : TrainStateClass.trainPos.entrySet()) {
                         String key = e.getKey();
                         // The underscore in the prefix keeps train 4 from skipping the keys of
                         // train 42.
                         if (key.startsWith(myPrefix)) continue; // skip this train's own positions
 
-                        net.minecraft.class_243 other = e.getValue();
+                        class_243 other = e.getValue();
                         if (other == null) continue;
                         if (myTail.method_1025(other) <= thresholdSq) {
                             // The train id is the text before the first underscore; keys that do

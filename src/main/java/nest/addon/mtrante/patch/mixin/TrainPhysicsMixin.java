@@ -227,7 +227,7 @@ public abstract class TrainPhysicsMixin {
         // A deceleration of 0.25 maps to full pressure, so 0.08 maps to 0.32. The target is held
         // between 0 and 1.
         float targetPressure = airDecelTarget / maxAirDecel;
-        targetPressure = net.minecraft.class_3532.method_15363(targetPressure, 0.0f, 1.0f);
+        targetPressure = class_3532.method_15363(targetPressure, 0.0f, 1.0f);
 
         // 渐近响应
         float responseRate = 0.02f * airResponseScale;

@@ -34,10 +34,9 @@ public abstract class MotorData5Mixin {
         if (originalVolume <= 0) return 0F;
 
         float normalized = Math.min(originalVolume, 1.0f);
-        float result = normalized;
 
         // 确保不超过最大值
-        return Math.max(0, Math.min(result, 1.0f));
+        return Math.max(0, Math.min(normalized, 1.0f));
     }
 
     /**
@@ -46,8 +45,6 @@ public abstract class MotorData5Mixin {
     private static float applyPitchCurve(float originalPitch, float speed) {
         float minPitch = 0.0f;
 
-        float result = Math.max(originalPitch, minPitch);
-
-        return result;
+        return Math.max(originalPitch, minPitch);
     }
 }

@@ -31,7 +31,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * 补丁
  */
 @Environment(EnvType.CLIENT)
-@Mixin(mtr.data.Train.class)
+@Mixin(Train.class)
 public abstract class TrainMixin {
 
     @Shadow(remap = false)
@@ -228,11 +228,11 @@ public abstract class TrainMixin {
         double tempRailProgressB = Math.max(getRailProgress(car, trainSpacing) - getModelZOffset(), 0);
 
         // 车身坐标
-        int indexB = self.getIndex((double) tempRailProgressB, false);
+        int indexB = self.getIndex(tempRailProgressB, false);
         class_243 posB = path.get(indexB).rail.getPosition(tempRailProgressB - (indexB == 0 ? 0 : distances.get(indexB - 1))).method_1031(0, transportMode.railOffset, 0);
 
         // 车尾坐标
-        int indexA = self.getIndex((double) tempRailProgressA, false);
+        int indexA = self.getIndex(tempRailProgressA, false);
         class_243 posA = path.get(indexA).rail.getPosition(tempRailProgressA - (indexA == 0 ? 0 : distances.get(indexA - 1))).method_1031(0, transportMode.railOffset, 0);
 
         // 存储车尾坐标

@@ -33,7 +33,7 @@ public abstract class BveTrainSoundMixin {
             return;
         // The cast through Object compiles because TrainAccessor is mixed into Train at runtime.
         int notch = ((TrainAccessor) (Object) train).getManualNotch();
-        float speed = (float) (train.getSpeed() * 20f);
+        float speed = train.getSpeed() * 20f;
         float amp = computeAmp(notch, speed);
         // Braking and power both give a positive output. For example notch -5 gives -280, and 280
         // / 500 = 0.56.
