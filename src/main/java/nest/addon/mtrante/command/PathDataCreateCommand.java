@@ -247,7 +247,7 @@ public class PathDataCreateCommand {
         PathDataCreateItem.pathDataListGenerationManager.put(id, pathDataListGeneration);
         nbt.method_10544("id", id);
         class_2487 dest = new class_2487();
-        dest.method_10566("mtr-ante-nest-patch", nbt);
+        dest.method_10566(MTRANTENESTPatch.MOD_ID, nbt);
         item.method_7980(dest);
         player.method_7270(item);
         return id;

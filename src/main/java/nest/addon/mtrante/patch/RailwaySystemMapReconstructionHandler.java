@@ -24,7 +24,7 @@ public class RailwaySystemMapReconstructionHandler extends HttpServlet
         resp.setContentType("text/html");
         // Allows script on a page from any origin to read this response.
         resp.setHeader("Access-Control-Allow-Origin", "*");
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
         // The map uses Leaflet's flat CRS.Simple projection, with lat = -z and lng = x. A station
         // at x=100, z=-250 is drawn at [250, 100], so smaller z appears higher on screen. Station
         // markers, route lines, highlights and train markers all repeat this mapping, so changing

@@ -10,6 +10,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_746;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.system.MemoryUtil;
 
 @Environment(EnvType.CLIENT)
@@ -22,23 +23,21 @@ public class Pcm3DAudio {
 
 
         int buffer = AL10.alGenBuffers();
-        AL10.alBufferData(buffer, 4353, bufferData, sampleRate);
+        AL10.alBufferData(buffer, AL10.AL_FORMAT_MONO16, bufferData, sampleRate);
 
         int source = AL10.alGenSources();
-        AL10.alSourcef(source, 4106, 1);
-        AL10.alSourcef(source, 4099, 1.0F);
+        AL10.alSourcef(source, AL10.AL_GAIN, 1);
+        AL10.alSourcef(source, AL10.AL_PITCH, 1.0F);
 
-        // 距離モデル(53248)をAL_LINEAR_DISTANCE(53251)に設定
-        AL10.alSourcei(source, 53248, 53251);
+        // 距離モデルをAL_LINEAR_DISTANCEに設定
+        AL10.alSourcei(source, AL10.AL_DISTANCE_MODEL, AL11.AL_LINEAR_DISTANCE);
 
-        // AL_MAX_DISTANCE = 4131
-        AL10.alSourcef(source, 4131, 16.0f);
+        AL10.alSourcef(source, AL10.AL_MAX_DISTANCE, 16.0f);
 
-        // AL_ROLLOFF_FACTOR = 4129, AL_REFERENCE_DISTANCE = 4128
-        AL10.alSourcef(source, 4129, 1.0f);
-        AL10.alSourcef(source, 4128, 1.0f);
+        AL10.alSourcef(source, AL10.AL_ROLLOFF_FACTOR, 1.0f);
+        AL10.alSourcef(source, AL10.AL_REFERENCE_DISTANCE, 1.0f);
 
-        AL10.alSourcefv(source, 4100, new float[]{(float) x, (float) y, (float) z});
+        AL10.alSourcefv(source, AL10.AL_POSITION, new float[]{(float) x, (float) y, (float) z});
 
         AL10.alSourceQueueBuffers(source, buffer);
 
@@ -66,7 +65,7 @@ public class Pcm3DAudio {
     }
 
     private static void update(class_746 player) {
-        AL10.alListener3f(4100, (float) player.method_19538().method_10216(), (float) player.method_19538().method_10214(), (float) player.method_19538().method_10215());
+        AL10.alListener3f(AL10.AL_POSITION, (float) player.method_19538().method_10216(), (float) player.method_19538().method_10214(), (float) player.method_19538().method_10215());
         updateOrientation(player);
     }
 
@@ -81,13 +80,13 @@ public class Pcm3DAudio {
         ORIENTATION[3] = 0.0F;
         ORIENTATION[4] = 1.0F;
         ORIENTATION[5] = 0.0F;
-        AL10.alListenerfv(4111, ORIENTATION);
+        AL10.alListenerfv(AL10.AL_ORIENTATION, ORIENTATION);
     }
 
 
     //play()が返したint(source)の位置を変える
     public static void updateSource(int sourceId, float x, float y, float z) {
-        AL10.alSourcefv(sourceId, 4100, new float[]{x, y, z});
+        AL10.alSourcefv(sourceId, AL10.AL_POSITION, new float[]{x, y, z});
     }
 
 
@@ -96,10 +95,10 @@ public class Pcm3DAudio {
         if (source == 0) return;
 
         // 再生停止
-        int buffer = AL10.alGetSourcei(source, 4105);
+        int buffer = AL10.alGetSourcei(source, AL10.AL_BUFFER);
         AL10.alSourceStop(source);
         // update()でキューに積まれた他のバッファも外して削除
-        int queued = AL10.alGetSourcei(source, 4117);
+        int queued = AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED);
         while (queued-- > 0) {
             int queuedBuffer = AL10.alSourceUnqueueBuffers(source);
             if (queuedBuffer != buffer) AL10.alDeleteBuffers(queuedBuffer);
@@ -114,27 +113,27 @@ public class Pcm3DAudio {
 
     //音量調節
     public static void setVolume(int source, float volume) {
-        AL10.alSourcef(source, 4106, volume);
+        AL10.alSourcef(source, AL10.AL_GAIN, volume);
     }
 
     public static void update(int source, short[] pcm, int sampleRate) {
         ByteBuffer bufferData = MemoryUtil.memAlloc(pcm.length * 2);
         bufferData.asShortBuffer().put(pcm);
-        int processed = AL10.alGetSourcei(source, 4118);
+        int processed = AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED);
         while (processed-- > 0) {
             int oldBuffer = AL10.alSourceUnqueueBuffers(source);
             AL10.alDeleteBuffers(oldBuffer);
         }
-        int queued = AL10.alGetSourcei(source, 4117);
+        int queued = AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED);
         if (queued > 6) {
             MemoryUtil.memFree(bufferData);
             return;
         }
         int newBuffer = AL10.alGenBuffers();
-        AL10.alBufferData(newBuffer, 4353, bufferData, sampleRate);
+        AL10.alBufferData(newBuffer, AL10.AL_FORMAT_MONO16, bufferData, sampleRate);
         AL10.alSourceQueueBuffers(source, newBuffer);
-        int state = AL10.alGetSourcei(source, 4112);
-        if (state != 4114) {
+        int state = AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE);
+        if (state != AL10.AL_PLAYING) {
             AL10.alSourcePlay(source);
         }
 
@@ -144,7 +143,7 @@ public class Pcm3DAudio {
     public static void clearQueue(int source) {
         // 再生中のバッファは外せないので、停止してすべて処理済みにする
         AL10.alSourceStop(source);
-        int queued = AL10.alGetSourcei(source, 4117);
+        int queued = AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED);
         while (queued-- > 1) {
             int buf = AL10.alSourceUnqueueBuffers(source);
             AL10.alDeleteBuffers(buf);

@@ -23,7 +23,7 @@ public class CTC extends HttpServlet
         resp.setContentType("text/html");
         // Allows script on a page from any origin to read this response.
         resp.setHeader("Access-Control-Allow-Origin", "*");
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
         // Rails are drawn in x/z: x to the right, and screen y grows with z, so smaller z appears
         // higher on screen, as on the railway map page. Only world 0 is shown.
         resp.getWriter().write("<!doctype html>\n" +

@@ -33,7 +33,7 @@ public class PathGenerateServlet extends HttpServlet {
             nodes.add(new class_2338(Integer.parseInt(xyz[0].trim()), Integer.parseInt(xyz[1].trim()), Integer.parseInt(xyz[2].trim())));
         }
         if (worldIndex < 0 || worldIndex >= worlds.size()) {
-            resp.sendError(400, "Invalid world");
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid world");
             return;
         }
         final class_1937 world = worlds.get(worldIndex);
@@ -41,7 +41,7 @@ public class PathGenerateServlet extends HttpServlet {
         // Every pair is checked before anything is submitted, so a refused path stores nothing.
         for (int i = 1; i < nodes.size(); i++) {
             if (!RailwayData.containsRail(rails, nodes.get(i - 1), nodes.get(i))) {
-                resp.sendError(400, "No rail between " + nodes.get(i - 1) + " and " + nodes.get(i));
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "No rail between " + nodes.get(i - 1) + " and " + nodes.get(i));
                 return;
             }
         }
@@ -53,7 +53,7 @@ public class PathGenerateServlet extends HttpServlet {
         }
         generation.submitAndClear();
         resp.setContentType("application/json");
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
         resp.getWriter().write("{\"pathId\": " + generation.getId() + "}");
     }
 }

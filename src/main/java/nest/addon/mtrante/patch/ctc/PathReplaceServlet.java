@@ -17,7 +17,7 @@ public class PathReplaceServlet extends HttpServlet {
     protected void doPost (HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String origin = req.getHeader("Origin");
         if (origin != null && !origin.endsWith("//" + req.getHeader("Host"))) {
-            resp.sendError(403);
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
         long pathId = Long.parseLong(req.getParameter("pathId"));
@@ -28,7 +28,7 @@ public class PathReplaceServlet extends HttpServlet {
         if (path.isEmpty() || path.size() != distances.size()) return;
         TrainStateClass.trainPathDataManager.put(trainId, new ArrayList<>(path));
         TrainStateClass.trainDistancesManager.put(trainId, new ArrayList<>(distances));
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
 
     }
 }
