@@ -16,8 +16,8 @@ import standin.game.Game;
 
 class ATCManagerTest {
     @Test
-    @DisplayName("job 8: /atc set stores a forced speed for the nearest train (2), /atc remove drops it")
-    void job8AtcSetAndRemove() throws Exception {
+    @DisplayName("/atc set stores a forced speed for the nearest train (2), /atc remove drops it")
+    void atcSetAndRemove() throws Exception {
         final Game game = TestGame.get();
         game.waitTicks(2);
         final Float before2 = game.call(() -> ATCStateManager.atcSpeedForce.get(2L));

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 
-/** Jobs 3-7: the path item and the path commands, typed as the player; the path building and hand-over rules. */
+/** The path item and the path commands, typed as the player; the path building and hand-over rules. */
 class PathDataCommandTest {
     private static final Pattern CLICK = Pattern.compile("\\(click: copy_to_clipboard (-?\\d+)\\)");
     private final List<Long> ids = new ArrayList<>();
@@ -87,8 +87,8 @@ class PathDataCommandTest {
     }
 
     @Test
-    @DisplayName("job 3: /givepathdataitem gives the item with a new id, the click copies it")
-    void job3GiveItem() throws Exception {
+    @DisplayName("/givepathdataitem gives the item with a new id, the click copies it")
+    void giveItem() throws Exception {
         final long first = give(), second = give();
         assertNotEquals(first, second);
         game.call(() -> {
@@ -100,8 +100,8 @@ class PathDataCommandTest {
     }
 
     @Test
-    @DisplayName("job 4: path item on rail nodes sets start then end, other blocks pass, no id in NBT logs an error")
-    void job4UseItem() throws Exception {
+    @DisplayName("path item on rail nodes sets start then end, other blocks pass, no id in NBT logs an error")
+    void useItem() throws Exception {
         final long id = give();
         assertEquals(List.of("Set startingPosition to (X=60, Y=64, Z=0)", "use: field_5812"), run("use 60 64 0"));
         assertEquals(List.of("use: field_5814"), run("use 5 64 5"));
@@ -125,8 +125,8 @@ class PathDataCommandTest {
     }
 
     @Test
-    @DisplayName("job 5: pathdata_management set/get/submit position/submit clear, unknown id answers Invalid ID")
-    void job5Management() throws Exception {
+    @DisplayName("pathdata_management set/get/submit position/submit clear, unknown id answers Invalid ID")
+    void management() throws Exception {
         final long id = give();
         final String cmd = "/pathdata_management ";
         assertEquals(List.of("Set dwellTime to 40"), run(cmd + "set " + id + " dwellTime 40"));
@@ -151,8 +151,8 @@ class PathDataCommandTest {
     }
 
     @Test
-    @DisplayName("job 6: pathdata_management pathfind submits and lists each rail from start to end, then [END]")
-    void job6Pathfind() throws Exception {
+    @DisplayName("pathdata_management pathfind submits and lists each rail from start to end, then [END]")
+    void pathfind() throws Exception {
         final long id = give();
         run("use 0 64 0");
         run("use 300 64 0");
@@ -201,8 +201,8 @@ class PathDataCommandTest {
     }
 
     @Test
-    @DisplayName("job 7: /pathdata_replace gives the nearest train (2) the stored path on its next tick")
-    void job7Replace() throws Exception {
+    @DisplayName("/pathdata_replace gives the nearest train (2) the stored path on its next tick")
+    void replace() throws Exception {
         final Train train = train2();
         final List<PathData> oldPath = game.call(() -> new ArrayList<>(train.path));
         final List<Double> oldDistances = game.call(() -> new ArrayList<>(train.distances));

@@ -33,8 +33,8 @@ class EyeCandyCommitTest {
     }
 
     @Test
-    @DisplayName("job 23: eye-candy commit runs every draw call and the script result, past failing ones")
-    void job23CommitsEveryDrawCallPastFailures() throws Exception {
+    @DisplayName("eye-candy commit runs every draw call and the script result, past failing ones")
+    void commitsEveryDrawCallPastFailures() throws Exception {
         TestGame.get();
         COMMITTED.clear();
         final EyeCandyScriptContext context = new EyeCandyScriptContext();

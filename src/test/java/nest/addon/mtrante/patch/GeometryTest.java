@@ -21,8 +21,8 @@ class GeometryTest {
     }
 
     @Test
-    @DisplayName("job 25: LCD hit point: a ray inside the 4x3 screen gives 320x240 pixels from the top left; parallel, behind, outside miss")
-    void job25LcdHitPoint() {
+    @DisplayName("LCD hit point: a ray inside the 4x3 screen gives 320x240 pixels from the top left; parallel, behind, outside miss")
+    void lcdHitPoint() {
         // Screen in the z = 0 plane facing +z, bottom-left corner at the origin; directions not yet unit length.
         final GraphicsLCDHitPoint screen = new GraphicsLCDHitPoint(new class_243(0, 0, 0), new class_243(0, 0, 5), new class_243(2, 0, 0), new class_243(0, 1, 0), 4, 3);
         // Oblique from (0, 0, 2) to the screen point (1, 2.25): a quarter across, a quarter down.

@@ -44,8 +44,8 @@ class MotorSoundTest {
     }
 
     @Test
-    @DisplayName("job 22: motor output from the notch: power and braking both sound (|amp| / 500), -9 and 0 are silent")
-    void job22MotorOutputFromNotch() throws Exception {
+    @DisplayName("motor output from the notch: power and braking both sound (|amp| / 500), -9 and 0 are silent")
+    void motorOutputFromNotch() throws Exception {
         assertEquals(0.8F, motorVolume(2), 1e-6);
         assertEquals(1F, motorVolume(5), 1e-6);
         assertEquals(0.56F, motorVolume(-5), 1e-6);

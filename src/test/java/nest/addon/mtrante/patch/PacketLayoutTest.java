@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 
-/** Job 26 and the packet layouts between SharedDataSenderServer and SharedDataReceiverClient. */
+/** The packet helpers and the packet layouts between SharedDataSenderServer and SharedDataReceiverClient. */
 class PacketLayoutTest {
     final Game game = TestGame.get();
 
@@ -52,8 +52,8 @@ class PacketLayoutTest {
     }
 
     @Test
-    @DisplayName("job 26: writeStringVec3dMap, writeLongLongIntMap, writeLongLongMap read back by their readers")
-    void job26PacketHelpers() throws Exception {
+    @DisplayName("writeStringVec3dMap, writeLongLongIntMap, writeLongLongMap read back by their readers")
+    void packetHelpers() throws Exception {
         final Map<String, class_243> points = Map.of("a", new class_243(1, 2, 3), "b", new class_243(-4.5, 0, 1e9));
         assertEquals(points, readStringVec3dMap(sent(() -> writeStringVec3dMap(game.player, points)).get(0)));
         final Map<Long, Map<Long, Integer>> nested = Map.of(97L, Map.of(970L, 300, 971L, -1), 98L, Map.of());

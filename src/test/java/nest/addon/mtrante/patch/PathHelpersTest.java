@@ -33,8 +33,8 @@ class PathHelpersTest {
     private static final class_2338 N3 = new class_2338(300, 64, 0), N4 = new class_2338(340, 64, 0);
 
     @Test
-    @DisplayName("job 27: emergencyDepotList.findPath, SearchPath.generateDefaultPath, ServerNetwork register/unregister")
-    void job27PathHelpers() throws Exception {
+    @DisplayName("emergencyDepotList.findPath, SearchPath.generateDefaultPath, ServerNetwork register/unregister")
+    void pathHelpers() throws Exception {
         final Game game = TestGame.get();
         game.call(() -> {
             final RailwayData data = game.railwayData;

@@ -30,10 +30,10 @@ import org.lwjgl.openal.AL10;
 import standin.game.Game;
 import standin.host.MixinHost;
 
-/** Jobs 1 and 2: the host starts the mod as the loader does, with its mixins applied. */
+/** Server and client start: the host starts the mod as the loader does, with its mixins applied. */
 class StartTest {
     @Test
-    @DisplayName("job 1: server start writes the config, registers the item, commands and receivers")
+    @DisplayName("server start writes the config, registers the item, commands and receivers")
     void serverStartWritesConfigRegistersItemCommandsAndReceivers() throws Exception {
         final Game game = TestGame.get();
         assertTrue(MixinHost.audit().stream().noneMatch(problem -> problem.startsWith("ERROR") || problem.startsWith("FATAL")));
@@ -58,7 +58,7 @@ class StartTest {
     }
 
     @Test
-    @DisplayName("job 2: client start moves the 3D-audio listener with the player each tick")
+    @DisplayName("client start moves the 3D-audio listener with the player each tick")
     void clientStartMovesTheSoundListenerWithThePlayerEachTick() throws Exception {
         final Game game = TestGame.get();
         final class_243 start = game.player.pos;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 
-/** Jobs 14 and 15: TrainMixin (tail, getRailSpeed, getRoutePosition) and TrainPhysicsMixin on real ticks. */
+/** Manual driving and per-tick state: TrainMixin (tail, getRailSpeed, getRoutePosition) and TrainPhysicsMixin on real ticks. */
 class TrainMixinTest {
     static final RailType S = RailType.STONE, P = RailType.PLATFORM;
 
@@ -96,8 +96,8 @@ class TrainMixinTest {
     }
 
     @Test
-    @DisplayName("job 14: driver key + wheel on the ridden manual train raises its notch and it accelerates")
-    void job14ManualDriving() throws Exception {
+    @DisplayName("driver key + wheel on the ridden manual train raises its notch and it accelerates")
+    void manualDriving() throws Exception {
         final Train train2 = game.railwayData.trains.stream().filter(train -> train.id == 2).findFirst().orElseThrow();
         final class_1799 hand = game.player.mainHand;
         final float speed = game.call(train2::getSpeed);
@@ -125,8 +125,8 @@ class TrainMixinTest {
     }
 
     @Test
-    @DisplayName("job 15: per tick speed, stations, route with ||accel, stopping index, off-route cleanup")
-    void job15PerTickState() throws Exception {
+    @DisplayName("per tick speed, stations, route with ||accel, stopping index, off-route cleanup")
+    void perTickState() throws Exception {
         final Depot depot = game.railwayData.dataCache.depotIdMap.get(1000L);
         final Own train = new Own(961, -3000, false, 0.01F, S, P, S, P);
         // "fast" is train 1's route too: set only around our own tick.

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 
-/** Jobs 9 to 13: train script calls, requests, server scripts, coupling and broadcasts, client to server and back. */
+/** Train script calls, requests, server scripts, coupling and broadcasts, client to server and back. */
 class TrainScriptingTest {
     final Game game = TestGame.get();
     final Depot none = new Depot(0);
@@ -84,8 +84,8 @@ class TrainScriptingTest {
     }
 
     @Test
-    @DisplayName("job 9: setSpeed/setAcceleration/setRailSpeed and atcSpeed stored, echoed, applied once")
-    void job9ScriptCalls() throws Exception {
+    @DisplayName("setSpeed/setAcceleration/setRailSpeed and atcSpeed stored, echoed, applied once")
+    void scriptCalls() throws Exception {
         final Train train = train(951, -4000, 0.01F);
         final float[] stored = new float[3];
         run(() -> {
@@ -117,8 +117,8 @@ class TrainScriptingTest {
     }
 
     @Test
-    @DisplayName("job 10: getBlockDistance and sendRequestToServer answers come back through getServerResponse")
-    void job10Requests() throws Exception {
+    @DisplayName("getBlockDistance and sendRequestToServer answers come back through getServerResponse")
+    void requests() throws Exception {
         final TrainWrapperExtension script = script();
         final Map<Long, Integer> railIndices = new HashMap<>();
         run(() -> {
@@ -144,8 +144,8 @@ class TrainScriptingTest {
     }
 
     @Test
-    @DisplayName("job 11: a listed server script runs once on the server with ServerNetwork in scope, also after one that throws")
-    void job11ServerScript() throws Exception {
+    @DisplayName("a listed server script runs once on the server with ServerNetwork in scope, also after one that throws")
+    void serverScript() throws Exception {
         final String code = "java.lang.System.setProperty('hb.runs', String(Number(java.lang.System.getProperty('hb.runs', '0')) + 1));"
                 + " ServerNetwork.register(function (s, p, h, buf, r) { java.lang.System.setProperty('hb.got', String(buf.readInt())); }, new net.minecraft.class_2960('hb', 'probe'));";
         final String failing = "java.lang.System.setProperty('hb.fails', String(Number(java.lang.System.getProperty('hb.fails', '0')) + 1)); null.x;";
@@ -192,8 +192,8 @@ class TrainScriptingTest {
     }
 
     @Test
-    @DisplayName("job 12: setLinkingMode pairs a mode-2 train with a near one, getLinkingMode reads 0, Unlinking parts them")
-    void job12Coupling() throws Exception {
+    @DisplayName("setLinkingMode pairs a mode-2 train with a near one, getLinkingMode reads 0, Unlinking parts them")
+    void coupling() throws Exception {
         final Train leader = train(954, -4100, 0), follower = train(955, -4103, 0);
         tick(leader, follower);
         game.run("script train.setLinkingMode(954, 2); train.setLinkingMode(955, 1)");
@@ -242,8 +242,8 @@ class TrainScriptingTest {
     }
 
     @Test
-    @DisplayName("job 13: ATC limit, route acceleration, route data, next stopping index and ATC force broadcasts land")
-    void job13Broadcasts() throws Exception {
+    @DisplayName("ATC limit, route acceleration, route data, next stopping index and ATC force broadcasts land")
+    void broadcasts() throws Exception {
         game.call(() -> {
             broadcast("=== START ATC LIMIT ===", buf -> buf.method_10814("hbRoute").method_10814("=== BODY ===").writeInt(5).writeFloat(0.5F).writeInt(300));
             broadcast("=== START ACCEL ===", buf -> buf.method_10814("hbRoute").writeFloat(0.03F));

@@ -49,8 +49,8 @@ class WebPagesTest {
     }
 
     @Test
-    @DisplayName("job 16: /trainPositions gives both trains on their rails, last/next station and speed")
-    void job16TrainPositions() throws Exception {
+    @DisplayName("/trainPositions gives both trains on their rails, last/next station and speed")
+    void trainPositions() throws Exception {
         final Game game = TestGame.get();
         game.waitTicks(2);
         final Map<String, Float> speeds = new HashMap<>();
@@ -71,8 +71,8 @@ class WebPagesTest {
     }
 
     @Test
-    @DisplayName("job 17: /reconstruction page puts one marker per train at (-z, x), recoloured served train.png as icon, draws /data's stations and route, and asks route durations between neighbouring stations")
-    void job17Reconstruction() throws Exception {
+    @DisplayName("/reconstruction page puts one marker per train at (-z, x), recoloured served train.png as icon, draws /data's stations and route, and asks route durations between neighbouring stations")
+    void reconstruction() throws Exception {
         final Game game = TestGame.get();
         final HttpResponse<String> page = TestGame.http("/reconstruction");
         assertTrue(page.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
@@ -158,8 +158,8 @@ class WebPagesTest {
     }
 
     @Test
-    @DisplayName("job 18: /webctcAPI lists the 8 rails once with their ends and the occupied ones with their train")
-    void job18WebCtcApi() throws Exception {
+    @DisplayName("/webctcAPI lists the 8 rails once with their ends and the occupied ones with their train")
+    void webCtcApi() throws Exception {
         final Game game = TestGame.get();
         game.waitTicks(2); // rail occupancy left by anyone else's trains is gone after two ticks
         final JsonObject[] answers = game.call(() -> new JsonObject[]{json("/webctcAPI?worldIndex=0"), json("/trainPositions")});
@@ -183,8 +183,8 @@ class WebPagesTest {
     }
 
     @Test
-    @DisplayName("job 19: /webctc serves the traffic-control page that polls /webctcAPI")
-    void job19WebCtcPage() throws Exception {
+    @DisplayName("/webctc serves the traffic-control page that polls /webctcAPI")
+    void webCtcPage() throws Exception {
         final HttpResponse<String> page = TestGame.http("/webctc");
         assertEquals(200, page.statusCode());
         assertTrue(page.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));

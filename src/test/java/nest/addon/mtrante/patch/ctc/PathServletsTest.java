@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 
-/** Jobs 20 and 21 over HTTP, and their refusals. Train ids 92x do not exist: a hand-over stays pending. */
+/** /savePath and /replacePathData over HTTP, and their refusals. Train ids 92x do not exist: a hand-over stays pending. */
 class PathServletsTest {
     private static final class_2338 N0 = new class_2338(0, 64, 0), N1 = new class_2338(60, 64, 0), N2 = new class_2338(100, 64, 0);
     private final List<Long> ids = new ArrayList<>(List.of(9201L, 9202L, 9203L));
@@ -45,8 +45,8 @@ class PathServletsTest {
     }
 
     @Test
-    @DisplayName("job 20: /savePath stores the rails between the given nodes under a new id")
-    void job20SavePath() throws Exception {
+    @DisplayName("/savePath stores the rails between the given nodes under a new id")
+    void savePath() throws Exception {
         final Game game = TestGame.get();
         final HttpResponse<String> response = TestGame.http("/savePath?worldIndex=0&nodes=0,64,0;60,64,0;100,64,0");
         assertEquals(200, response.statusCode(), response.body());
@@ -61,8 +61,8 @@ class PathServletsTest {
     }
 
     @Test
-    @DisplayName("job 21: a POST to /replacePathData hands a stored path to the train")
-    void job21ReplacePathData() throws Exception {
+    @DisplayName("a POST to /replacePathData hands a stored path to the train")
+    void replacePathData() throws Exception {
         final Game game = TestGame.get();
         final List<PathData> path = List.of(new PathData(game.railwayData.getRail(N0, N1), 0, 0, N0, N1, 0));
         game.call(() -> {

@@ -29,8 +29,8 @@ class MediaTest {
     }
 
     @Test
-    @DisplayName("job 24: tiny.mp4 through the resource manager to a temp file, decoded to frames, an image and mono PCM")
-    void job24DecodeMp4FromResources() throws Exception {
+    @DisplayName("tiny.mp4 through the resource manager to a temp file, decoded to frames, an image and mono PCM")
+    void decodeMp4FromResources() throws Exception {
         final File file;
         try (InputStream in = ResourceUtil.openFile("mtr-ante-nest-patch", "tiny.mp4")) {
             file = ResourceUtil.copyToTempFile(in);
@@ -63,7 +63,7 @@ class MediaTest {
     }
 
     @Test
-    @DisplayName("job 24 (OpenAL): 3D PCM audio play, queue, move, volume, clear the queue, delete")
+    @DisplayName("OpenAL: 3D PCM audio play, queue, move, volume, clear the queue, delete")
     void pcm3DAudioLifecycle() {
         AL10.alGetError(); // clears an error left by anyone else
         final short[] pcm = new short[16000]; // two seconds each, so none is played out during the test
